@@ -37,7 +37,7 @@ public class ChatsAdapter extends ArrayAdapter {
     private String [] total;
     private String [] email;
     Context context2;
-    public ChatsImageLoader chatsImageLoader;
+    public ImageLoader chatsImageLoader;
     private BottomSheetBehavior behavior;
     TextView bottom_name;
     private static DatabaseManager databaseHelper;
@@ -65,7 +65,7 @@ public class ChatsAdapter extends ArrayAdapter {
         this.mViewFlipper = mViewFlipper;
         openDatabase();
         builder = new AlertDialog.Builder(context2);
-        chatsImageLoader = new ChatsImageLoader(context.getApplicationContext());
+        chatsImageLoader = new ImageLoader(context.getApplicationContext());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ChatsAdapter extends ArrayAdapter {
         ImageView imgPic = (ImageView)rootView.findViewById(R.id.avator);
         TextView textTitle = (TextView)rootView.findViewById(R.id.userName);
         TextView textDescription = (TextView)rootView.findViewById(R.id.date);
-        short_sms = (TextView)rootView.findViewById(R.id.short_sms);
+        final TextView short_sms = (TextView)rootView.findViewById(R.id.short_sms);
         TextView sms_count = (TextView)rootView.findViewById(R.id.count_sms);
         RelativeLayout chat_action = (RelativeLayout)rootView.findViewById(R.id.chat_action);
         textTitle.setText( name[position]);

@@ -104,14 +104,14 @@ public class DoctorsListAdapter extends ArrayAdapter {
 
         // Titles must match exactly, including the trailing period. Any other title gets the
         // default icon.
-        if (titleArray[position].equals("HIV and Aids.")) {
+        if (titleArray[position].equals("HIV and AIDS.")) {
             imageView.setImageResource(R.mipmap.hiv2);
         } else if (titleArray[position].equals("STDs.")) {
             imageView.setImageResource(R.mipmap.std2);
         } else if (titleArray[position].equals("Maternal Health.")) {
             imageView.setImageResource(R.mipmap.mama);
 
-        } else if (titleArray[position].equals("Family planning.")) {
+        } else if (titleArray[position].equals("Family Planning.")) {
             imageView.setImageResource(R.mipmap.fam);
 
         } else if (titleArray[position].equals("Menstruation.")) {
@@ -264,27 +264,27 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 Doctor.problemID.setText(idsArray[position]);
                 GetComments();
 
-            }
-        });
-
-        // Doctor.sendBtn is a single shared view, and each getView call replaces its listener. A
-        // send therefore uses the position of the row built last.
-        Doctor.sendBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openDatabase();
-                String messageData = Doctor.replyText.getText().toString();
-                // Only empty text is rejected. Whitespace-only replies are sent.
-                if (messageData != null && !messageData.isEmpty()) {
-                    try {
-                        String time = String.valueOf(System.currentTimeMillis());
-                        sendMessage(idsArray[position], messageData, databaseHelper.getUserEmail(), time, Doctor.replyText, patientArray[position]);
-                    } catch (Exception ex) {
-                        Toast.makeText(context2, "time failed", Toast.LENGTH_SHORT).show();
+                // Doctor.sendBtn is a single shared view, so its listener is set for the question
+                // opened here.
+                Doctor.sendBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openDatabase();
+                        String messageData = Doctor.replyText.getText().toString();
+                        // Only empty text is rejected. Whitespace-only replies are sent.
+                        if (messageData != null && !messageData.isEmpty()) {
+                            try {
+                                String time = String.valueOf(System.currentTimeMillis());
+                                sendMessage(idsArray[position], messageData, databaseHelper.getUserEmail(), time, Doctor.replyText, patientArray[position]);
+                            } catch (Exception ex) {
+                                Toast.makeText(context2, "time failed", Toast.LENGTH_SHORT).show();
+                            }
+                        } else {
+                            Toast.makeText(context2, "Please provide your answer.", Toast.LENGTH_SHORT).show();
+                        }
                     }
-                } else {
-                    Toast.makeText(context2, "Please provide your answer.", Toast.LENGTH_SHORT).show();
-                }
+                });
+
             }
         });
 

@@ -110,7 +110,7 @@ public class FrequentQnsPeer extends AppCompatActivity {
                         if(titles != null) {
 
                             lv = (ListView) findViewById(R.id.pqnlist2);
-                            PeerQuestionsAdapter arrAdapter = new PeerQuestionsAdapter(FrequentQnsPeer.this, titles, descriptions, image, img1, img2, img3, img4);
+                            PatientQuestionsAdapter arrAdapter = new PatientQuestionsAdapter(FrequentQnsPeer.this, titles, descriptions, image, img1, img2, img3, img4);
                             lv.setAdapter(arrAdapter);
                         }
                         else{
@@ -267,7 +267,7 @@ public class FrequentQnsPeer extends AppCompatActivity {
                                 if(titles != null) {
 
                                     lv = (ListView) findViewById(R.id.pqnlist2);
-                                    PeerQuestionsAdapter arrAdapter = new PeerQuestionsAdapter(FrequentQnsPeer.this, titles, descriptions, image, img1, img2, img3, img4);
+                                    PatientQuestionsAdapter arrAdapter = new PatientQuestionsAdapter(FrequentQnsPeer.this, titles, descriptions, image, img1, img2, img3, img4);
                                     lv.setAdapter(arrAdapter);
                                 }
                                 else{

@@ -192,8 +192,7 @@ public class FrequenyQnsPatients extends AppCompatActivity {
             case R.id.action_messages:
                 Toast.makeText(this, "Messages selected", Toast.LENGTH_SHORT).show();
                 return true;
-            // Refresh resets the arrays and fetches the same topics again, but fills the pqnlist2
-            // list through PeerQuestionsAdapter instead of pqnlist.
+            // Refresh resets the arrays and fetches the same topics again into pqnlist.
             case R.id.action_refresh:
                 //get questions by category again
                 try {
@@ -237,8 +236,8 @@ public class FrequenyQnsPatients extends AppCompatActivity {
 
                                         if (titles != null) {
 
-                                            lv = (ListView) findViewById(R.id.pqnlist2);
-                                            PeerQuestionsAdapter questionAdapter = new PeerQuestionsAdapter(FrequenyQnsPatients.this, titles, descriptions, image, img1, img2, img3, img4);
+                                            lv = (ListView) findViewById(R.id.pqnlist);
+                                            PatientQuestionsAdapter questionAdapter = new PatientQuestionsAdapter(FrequenyQnsPatients.this, titles, descriptions, image, img1, img2, img3, img4);
                                             lv.setAdapter(questionAdapter);
 
 

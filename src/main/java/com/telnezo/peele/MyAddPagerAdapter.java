@@ -1,6 +1,8 @@
 package com.telnezo.peele;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -57,7 +59,8 @@ public class MyAddPagerAdapter extends PagerAdapter {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_urls[position]));
+                context.startActivity(intent);
             }
         });
         addBottomDots(position);

@@ -177,14 +177,12 @@ public class MyReferralsAdapter extends ArrayAdapter {
                     // throws IllegalStateException, which is caught and logged, and play or pause
                     // below still runs.
                     mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/HecVoiceNotes/" + fileName);
-                    mediaPlayer.prepareAsync();
+                    mediaPlayer.prepare();
                     Log.e("File: ", "Ready");
                 } catch (Exception e) {
                     Log.e("File: ", e.toString());
                 }
 
-                // Read straight after prepareAsync, before preparation may have finished, so the
-                // duration used for seeking and progress can be stale.
                 mediaFileLengthInMilliseconds = mediaPlayer.getDuration();
                 if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();

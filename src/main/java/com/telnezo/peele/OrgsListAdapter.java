@@ -126,7 +126,7 @@ public class OrgsListAdapter extends ArrayAdapter {
                                             // Only the exact body "true" counts as success; any
                                             // other text is shown to the user.
                                             if (response.equals("true")) {
-                                                Toast.makeText(context, "Doctor has been deleted", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(context, "Organization has been deleted", Toast.LENGTH_SHORT).show();
 
                                                 // Reloads the list from the server instead of
                                                 // removing the row locally, so the view matches the

@@ -994,7 +994,8 @@ public class Peer extends AppCompatActivity
            databaseHelper.logout();
             System.exit(0);
         } else if (id == R.id.userprofile) {
-            Intent sp = new Intent(this, Profile.class);
+            Intent sp = new Intent(this, PublicProfile.class);
+            sp.putExtra("userEmail", databaseHelper.getUserEmail());
             startActivity(sp);
             // Returns before the drawer-closing step below, so the drawer stays open for this
             // item.
@@ -1244,7 +1245,7 @@ public class Peer extends AppCompatActivity
 
     /**
      * Returns right away with an empty list. The Volley callback fills that same list object later
-     * on the main thread, so suggestions appear once a later notify or filter pass reads it.
+     * on the main thread and then notifies the search box's adapter, so the suggestions show.
      */
     public ArrayList<String> autocomplete(String input) {
         final ArrayList resultList = new ArrayList(12);
@@ -1271,6 +1272,7 @@ public class Peer extends AppCompatActivity
                                 Toast.makeText(Peer.this, "Json Error" + e, Toast.LENGTH_SHORT).show();
                             }
                         }
+                        ((AutocompleteAdapter) ((AutoCompleteTextView) findViewById(R.id.askNote)).getAdapter()).notifyDataSetChanged();
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -118,6 +118,13 @@ public class PublishSolution extends AppCompatActivity {
                     imageEncoded = cursor.getString(columnIndex);
                     cursor.close();
 
+                    Bitmap thumbBitmap = getThumbnailBitmap(imageEncoded, 500);
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    encodedImageList.add(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+                    ImageView imageView = (ImageView) findViewById(R.id.imageDesc1);
+                    imageView.setImageBitmap(thumbBitmap);
+
                 }else {
                 if (data.getClipData() != null) {
                     ClipData mClipData = data.getClipData();
@@ -230,7 +237,7 @@ public class PublishSolution extends AppCompatActivity {
 
                     final int finalX = x;
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                            "https://dashboard.backend.example/app/postImages.php",
+                            Utilities.host + "postImages.php",
                             jsonObject,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -326,7 +333,7 @@ public class PublishSolution extends AppCompatActivity {
             data += "&" + URLEncoder.encode("action", "UTF-8") + "=" +URLEncoder.encode("add_topic_data", "UTF-8");
             data += "&" + URLEncoder.encode("description", "UTF-8") + "=" + URLEncoder.encode(description, "UTF-8");
             data += "&" + URLEncoder.encode("bitmap1", "UTF-8") + "=" + URLEncoder.encode(name+"_0.JPG", "UTF-8");
-            data += "&" + URLEncoder.encode("bitmap2", "UTF-8") + "=" + URLEncoder.encode(name+"_1.JPG", "UTF-8");
+            data += "&" + URLEncoder.encode("bitmap2", "UTF-8") + "=" + URLEncoder.encode(numberOfImage > 1 ? name+"_1.JPG" : "", "UTF-8");
             data += "&" + URLEncoder.encode("bitmap3", "UTF-8") + "=" + URLEncoder.encode(b1_2, "UTF-8");
             data += "&" + URLEncoder.encode("bitmap4", "UTF-8") + "=" + URLEncoder.encode(b1_3, "UTF-8");
             data += "&" + URLEncoder.encode("userEmail", "UTF-8") + "=" + URLEncoder.encode(databaseHelper.getUserEmail(), "UTF-8");

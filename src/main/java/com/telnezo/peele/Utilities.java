@@ -1,0 +1,15 @@
+package com.telnezo.peele;
+
+/**
+ * Where the app's server is. The setting "peele.server" (a system property) points it elsewhere,
+ * e.g. -Dpeele.server=http://127.0.0.1:18080/ for the stand-in in stubs/.
+ */
+public class Utilities {
+
+    public static final String host = System.getProperty("peele.server", "https://dashboard.backend.example/app/");
+
+    public static final String addr = host + "api.php?";
+    public static final String img_url = host + "images/";
+    public static final String audio_url = host + "audio/";
+    public static final String SERVER_URL = host + "upload.php";
+}

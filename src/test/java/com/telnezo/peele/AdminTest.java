@@ -1,0 +1,191 @@
+package com.telnezo.peele;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdminTest extends AppTest {
+
+    private static Activity admin() throws Exception {
+        storeUser("admin@peele.test", "secret", "Alice Namubiru", "Admin", "Peele Youth Network");
+        return startApp();
+    }
+
+    /** Clicks a view of the screen and returns the screen that click opened. */
+    private static Activity open(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        return nextActivity();
+    }
+
+    /** The text of every row of the list, once it has rows. */
+    private static String rows(Activity screen, int id) throws Exception {
+        ListView lv = screen.findViewById(id);
+        waitFor(() -> lv.getAdapter() != null);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) text.append(text(row(lv, i))).append('\n');
+        return text.toString();
+    }
+
+    private static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        String text = "";
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text += text(((ViewGroup) v).getChildAt(i));
+        return text;
+    }
+
+    private static String get(String path) throws Exception {
+        try (Scanner in = new Scanner(new URL(Utilities.host + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    private static void toast(String text) throws Exception {
+        try { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " n=" + ShadowToast.shownToastCount()); throw e; }
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void confirmDelete() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void eachUsersSubjectListsTheServersRows() throws Exception {
+        Activity admin = admin();
+        String doctors = rows(open(admin, R.id.doctors), R.id.users_list);
+        assertEquals("Dr. Daniel Mwangi doctor@peele.test +256700000005 \n", doctors);
+        String peers = rows(open(admin, R.id.peers), R.id.users_list);
+        assertTrue(peers, peers.contains("Peter Ouma peer@peele.test") && peers.contains("Grace Achieng"));
+        assertEquals("Alice Namubiru admin@peele.test +256700000006 \n", rows(open(admin, R.id.admins), R.id.users_list));
+        assertEquals("City General Hospital \nSt. Mary's Hospital \nHope Clinic \n", rows(open(admin, R.id.hospitals), R.id.users_list));
+        String orgs = rows(open(admin, R.id.organizations), R.id.users_list);
+        assertTrue(orgs, orgs.startsWith("Peele Youth Network info@peele.test +256711000001") && orgs.contains("Hope Clinic"));
+
+        for (String org : new String[]{"Peele+Youth+Network", "City+Health+Centre", "Hope+Clinic"}) get("api.php?action=delete_organizations&name=" + org);
+        open(admin, R.id.organizations);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Nothing to show yet.", message.getText().toString());
+    }
+
+    @Test
+    public void organizationIsUpdatedThroughTheSheetAndDeleted() throws Exception {
+        Activity users = open(admin(), R.id.organizations);
+        ListView lv = users.findViewById(R.id.users_list);
+        rows(users, R.id.users_list);
+        row(lv, 2).findViewById(R.id.update).performClick();
+        EditText name = users.findViewById(R.id.oName), email = users.findViewById(R.id.oEmail);
+        assertEquals("Hope Clinic", name.getText().toString());
+        email.setText("care@hope.test");
+        name.setText("");
+        users.findViewById(R.id.updateOrganization).performClick();
+        assertEquals("Name Is Required", name.getError().toString());
+        name.setText("Hope Clinic");
+        users.findViewById(R.id.updateOrganization).performClick();
+        toast("Hope Clinic has been updated");
+        assertTrue(get("api.php?action=get_organizations").contains("\"care@hope.test\""));
+
+        Object before = lv.getAdapter();
+        row(lv, 1).findViewById(R.id.delete).performClick();
+        confirmDelete();
+        toast("Organization has been deleted");
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != before);
+        String orgs = rows(users, R.id.users_list);
+        assertTrue(orgs, orgs.contains("care@hope.test") && !orgs.contains("City Health Centre"));
+        assertFalse(get("api.php?action=get_organizations").contains("City Health Centre"));
+    }
+
+    @Test
+    public void publishedSolutionWithItsImageIsListed() throws Exception {
+        Activity publish = open(admin(), R.id.publishSolution);
+        EditText question = publish.findViewById(R.id.question), answer = publish.findViewById(R.id.answer);
+        publish.findViewById(R.id.publish).performClick();
+        assertEquals("Select A Topic Please.", ShadowToast.getTextOfLatestToast());
+        ((Spinner) publish.findViewById(R.id.topic)).setSelection(1);
+        publish.findViewById(R.id.publish).performClick();
+        assertEquals("Question is Required", question.getError().toString());
+        assertEquals("Answer is Required", answer.getError().toString());
+        question.setText("Where can I get PrEP?");
+        answer.setText("At any health centre.");
+        publish.findViewById(R.id.publish).performClick();
+        assertEquals("Please select some images first.", ShadowToast.getTextOfLatestToast());
+
+        // One picture picked: the picker answers with its uri, the media store with its file.
+        final String picture = new File("stubs/files/topic_hiv.png").getAbsolutePath();
+        shadowOf(publish.getContentResolver()).setCursor(new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return picture; }
+            @Override public void close() { }
+        });
+        publish.findViewById(R.id.pickImages).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
+        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        publish.findViewById(R.id.publish).performClick();
+        toast("Your Solution has been sent");
+
+        JSONObject stored = new JSONObject(get("api.php?action=topicsAll")).getJSONArray("TOPICS").getJSONObject(0);
+        assertEquals("Where can I get PrEP?|HIV and AIDS.|", stored.getString("QUESTION") + "|" + stored.getString("TOPIC") + "|" + stored.getString("BITMAP2"));
+        assertTrue(get("images/" + stored.getString("BITMAP1")).length() > 0);
+        assertTrue(rows(admin(), R.id.solutions_list).startsWith("Where can I get PrEP? At any health centre."));
+    }
+
+    @Test
+    public void editedSolutionIsListedWithItsNewText() throws Exception {
+        Activity admin = admin();
+        rows(admin, R.id.solutions_list);
+        row((ListView) admin.findViewById(R.id.solutions_list), 0).findViewById(R.id.update_post).performClick();
+        Activity update = nextActivity();
+        EditText title = update.findViewById(R.id.postTitle);
+        assertEquals("How is HIV passed from one person to another?", title.getText().toString());
+        title.setText("");
+        update.findViewById(R.id.updatePost).performClick();
+        assertEquals("Question is Required", title.getError().toString());
+        title.setText("How does HIV spread?");
+        update.findViewById(R.id.updatePost).performClick();
+        toast("Your Solution has been updated");
+
+        String solutions = rows(admin(), R.id.solutions_list);
+        assertTrue(solutions, solutions.startsWith("How does HIV spread? Through unprotected sex"));
+        assertFalse(solutions.contains("How is HIV passed"));
+    }
+
+    @Test
+    public void deletedSolutionIsGone() throws Exception {
+        Activity admin = admin();
+        assertTrue(rows(admin, R.id.solutions_list).contains("How is HIV passed"));
+        row((ListView) admin.findViewById(R.id.solutions_list), 0).findViewById(R.id.delete_post).performClick();
+        confirmDelete();
+        toast("Post has been deleted, changes will be noticed when you reload the posts");
+        assertFalse(rows(admin(), R.id.solutions_list).contains("How is HIV passed"));
+    }
+}

@@ -1,0 +1,101 @@
+package com.telnezo.peele;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.Socket;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app under Robolectric against a fresh server stand-in (stubs/server.py) for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private Process server;
+
+    @Before
+    public void startServer() throws Exception {
+        URI uri = URI.create(Utilities.host);
+        server = new ProcessBuilder("python3", new File("stubs/server.py").getAbsolutePath(), String.valueOf(uri.getPort()))
+                .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+                return;
+            } catch (Exception notYet) {
+                if (System.currentTimeMillis() > end) throw notYet;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** Lets the main looper run until the condition holds, for Volley's answers and the app's threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("waited too long");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stores a signed-in user the way the sign-in screen does. */
+    protected static void storeUser(String email, String password, String name, String type, String organization) {
+        database().addUser(email, password, name, type, organization);
+    }
+
+    /** The app's store of the signed-in user. */
+    protected static DatabaseManager database() {
+        return new DatabaseManager(RuntimeEnvironment.getApplication(), "db.db", 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS CURENT_USER (EMAIL TEXT,  PASSWORD TEXT,  NAME TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS ACCOUNT_TYPE (TYPE TEXT,  ORGANIZATION TEXT)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    /** The next activity that the app started, once it has started one, created and shown. */
+    protected static Activity nextActivity() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Activity launch(Intent intent) throws Exception {
+        assertNotNull(intent.getComponent());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app as a person does, from MainActivity, and returns the screen it routes to. */
+    protected static Activity startApp() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return nextActivity();
+    }
+}

@@ -1,0 +1,118 @@
+package com.telnezo.peele;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DoctorTest extends AppTest {
+
+    private Doctor doctor;
+
+    /** Signs in as the seed doctor and waits for the two questions sent to doctors. */
+    private View question(final int position) throws Exception {
+        if (doctor == null) {
+            storeUser("doctor@peele.test", "secret", "Dr. Daniel Mwangi", "Doctor", "City Health Centre");
+            doctor = (Doctor) startApp();
+        }
+        final ListView list = (ListView) doctor.findViewById(R.id.doctor_questions);
+        waitFor(() -> list.getChildCount() == 2);
+        return list.getChildAt(position);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String answers() throws Exception {
+        final ListView list = Doctor.problemSolutionsList;
+        waitFor(() -> list.getChildCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) shown.append(text(list.getChildAt(i), R.id.answer)).append('\n');
+        return shown.toString();
+    }
+
+    @Test
+    public void listShowsTheQuestionsSentToDoctors() throws Exception {
+        View hiv = question(0);
+        assertEquals("HIV and AIDS.", text(hiv, R.id.idTitle));
+        assertEquals("Where can young people test for HIV for free?", text(hiv, R.id.idDescription));
+        assertEquals("Peter Ouma", text(hiv, R.id.patientName));
+        assertEquals(R.mipmap.hiv2, shadowOf(((ImageView) hiv.findViewById(R.id.idPic)).getDrawable()).getCreatedFromResId());
+        assertEquals("STDs.", text(question(1), R.id.idTitle));
+        assertEquals("Paula Nakato", text(question(1), R.id.patientName));
+    }
+
+    @Test
+    public void answersOpenAndBackReturnsToTheList() throws Exception {
+        question(1).findViewById(R.id.replyBox).performClick();
+        assertEquals(1, Doctor.viewfillper.getDisplayedChild());
+        assertTrue(answers().contains("Please come to the clinic"));
+        doctor.onBackPressed();
+        assertEquals(0, Doctor.viewfillper.getDisplayedChild());
+    }
+
+    @Test
+    public void replyIsSentToTheOpenedQuestionAndListed() throws Exception {
+        question(0).findViewById(R.id.replyBox).performClick();
+        Doctor.replyText.setText("Come on Monday morning.");
+        Doctor.sendBtn.performClick();
+        waitFor(() -> Doctor.replyText.getText().length() == 0);
+        assertEquals("Your Response on Peter Ouma's problem has been sent, Thank you.", ShadowToast.getTextOfLatestToast());
+        doctor.onBackPressed();
+        question(0).findViewById(R.id.replyBox).performClick();
+        assertTrue(answers().contains("Come on Monday morning."));
+    }
+
+    @Test
+    public void emptyReplyIsRefused() throws Exception {
+        question(0).findViewById(R.id.replyBox).performClick();
+        Doctor.sendBtn.performClick();
+        assertEquals("Please provide your answer.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void referredAskerSeesTheReferral() throws Exception {
+        question(0).findViewById(R.id.referUser).performClick();
+        waitFor(() -> Doctor.behavior.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        assertEquals("peer@peele.test", Doctor.user_email.getText().toString());
+        doctor.findViewById(R.id.referBtn).performClick();
+        waitFor(() -> "Referral message has been sent".equals(ShadowToast.getTextOfLatestToast()));
+        String referrals = new Scanner(new URL(Utilities.addr + "action=getUserReferals&patient=peer%40peele.test").openStream()).useDelimiter("\\A").next();
+        assertTrue(referrals.contains("Where can young people test for HIV for free?"));
+        doctor.onBackPressed();
+        waitFor(() -> Doctor.behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    @Test
+    public void voiceNoteDownloadsAndPlayShows() throws Exception {
+        final View row = question(1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.functional_layout).getVisibility());
+        row.findViewById(R.id.ButtonDownload).performClick();
+        waitFor(() -> row.findViewById(R.id.ButtonTestPlayPause).getVisibility() == View.VISIBLE);
+        File note = new File(Environment.getExternalStorageDirectory(), "HecVoiceNotes/question_1.wav");
+        assertTrue(note.length() > 0);
+    }
+
+    @Test
+    public void tappingTheQuestionOpensTheAskersProfile() throws Exception {
+        question(0).findViewById(R.id.questionBox).performClick();
+        Activity profile = nextActivity();
+        assertEquals(PublicProfile.class, profile.getClass());
+        assertEquals("peer@peele.test", profile.getIntent().getStringExtra("userEmail"));
+    }
+}
