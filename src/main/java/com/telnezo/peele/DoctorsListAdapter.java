@@ -223,9 +223,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                     // This path must match the folder built above (external storage plus
                     // HecVoiceNotes), or the downloaded file is not found.
                     mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/HecVoiceNotes/" + fileName);
-                    // prepareAsync returns at once, and no OnPreparedListener is set here. The
-                    // duration read and start/pause below run right after it.
-                    mediaPlayer.prepareAsync();
+                    mediaPlayer.prepare();
 
                     Log.e("File: ", "Ready");
                 } catch (Exception e) {

@@ -1,11 +1,10 @@
 package com.telnezo.peele;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,7 +69,6 @@ public class AdminTest extends AppTest {
     }
 
     private static void toast(String text) throws Exception {
-        try { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " n=" + ShadowToast.shownToastCount()); throw e; }
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -92,7 +90,7 @@ public class AdminTest extends AppTest {
 
         for (String org : new String[]{"Peele+Youth+Network", "City+Health+Centre", "Hope+Clinic"}) get("api.php?action=delete_organizations&name=" + org);
         open(admin, R.id.organizations);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Nothing to show yet.", message.getText().toString());
     }
@@ -149,14 +147,14 @@ public class AdminTest extends AppTest {
         });
         publish.findViewById(R.id.pickImages).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
-        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/7")));
         publish.findViewById(R.id.publish).performClick();
         toast("Your Solution has been sent");
 
         JSONObject stored = new JSONObject(get("api.php?action=topicsAll")).getJSONArray("TOPICS").getJSONObject(0);
         assertEquals("Where can I get PrEP?|HIV and AIDS.|", stored.getString("QUESTION") + "|" + stored.getString("TOPIC") + "|" + stored.getString("BITMAP2"));
         assertTrue(get("images/" + stored.getString("BITMAP1")).length() > 0);
-        assertTrue(rows(admin(), R.id.solutions_list).startsWith("Where can I get PrEP? At any health centre."));
+        assertTrue(rows(startApp(), R.id.solutions_list).startsWith("Where can I get PrEP? At any health centre."));
     }
 
     @Test
@@ -174,7 +172,7 @@ public class AdminTest extends AppTest {
         update.findViewById(R.id.updatePost).performClick();
         toast("Your Solution has been updated");
 
-        String solutions = rows(admin(), R.id.solutions_list);
+        String solutions = rows(startApp(), R.id.solutions_list);
         assertTrue(solutions, solutions.startsWith("How does HIV spread? Through unprotected sex"));
         assertFalse(solutions.contains("How is HIV passed"));
     }
@@ -186,6 +184,6 @@ public class AdminTest extends AppTest {
         row((ListView) admin.findViewById(R.id.solutions_list), 0).findViewById(R.id.delete_post).performClick();
         confirmDelete();
         toast("Post has been deleted, changes will be noticed when you reload the posts");
-        assertFalse(rows(admin(), R.id.solutions_list).contains("How is HIV passed"));
+        assertFalse(rows(startApp(), R.id.solutions_list).contains("How is HIV passed"));
     }
 }

@@ -93,7 +93,7 @@ public class DoctorTest extends AppTest {
         doctor.findViewById(R.id.referBtn).performClick();
         waitFor(() -> "Referral message has been sent".equals(ShadowToast.getTextOfLatestToast()));
         String referrals = new Scanner(new URL(Utilities.addr + "action=getUserReferals&patient=peer%40peele.test").openStream()).useDelimiter("\\A").next();
-        assertTrue(referrals.contains("Where can young people test for HIV for free?"));
+        assertTrue(referrals.contains("Where can young people test for HIV for free?") && referrals.contains("Dr. Daniel Mwangi"));
         doctor.onBackPressed();
         waitFor(() -> Doctor.behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -105,7 +105,7 @@ public class DoctorTest extends AppTest {
         row.findViewById(R.id.ButtonDownload).performClick();
         waitFor(() -> row.findViewById(R.id.ButtonTestPlayPause).getVisibility() == View.VISIBLE);
         File note = new File(Environment.getExternalStorageDirectory(), "HecVoiceNotes/question_1.wav");
-        assertTrue(note.length() > 0);
+        assertEquals(new File("stubs/files/question_1.wav").length(), note.length());
     }
 
     @Test
