@@ -19,6 +19,8 @@ import base64
 import json
 import os
 import re
+import shutil
+import signal
 import sys
 import tempfile
 import threading
@@ -772,10 +774,13 @@ def main():
     httpd = Server(("127.0.0.1", port), Handler)
     sys.stderr.write("uploads go to %s\n" % UPLOAD_DIR)
     print("serving on http://127.0.0.1:%d/" % port, flush=True)
+    signal.signal(signal.SIGTERM, lambda signum, frame: sys.exit(0))
     try:
         httpd.serve_forever()
-    except KeyboardInterrupt:
+    except (KeyboardInterrupt, SystemExit):
         pass
+    finally:
+        shutil.rmtree(UPLOAD_DIR, ignore_errors=True)
 
 
 if __name__ == "__main__":
