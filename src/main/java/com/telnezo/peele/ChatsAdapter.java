@@ -45,7 +45,6 @@ public class ChatsAdapter extends ArrayAdapter {
     String [] convDates = new String[0];
     String [] ioEmails = new String[0];
     String [] ioBuffer = new String[0];
-    private TextView short_sms;
     ViewFlipper mViewFlipper;
     ConversationAdapter chatsAdapter;
     AlertDialog.Builder builder;

@@ -1,12 +1,10 @@
 package com.telnezo.peele;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -77,17 +75,6 @@ public class Doctor extends AppCompatActivity {
 
         behavior = BottomSheetBehavior.from(findViewById(R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-        behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-            @Override
-            public void onStateChanged(@NonNull View bottomSheet, int newState) {
-
-            }
-
-            @Override
-            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
-
-            }
-        });
 
         try {
             String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("get_doctor_questions", "UTF-8");

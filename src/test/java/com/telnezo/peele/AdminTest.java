@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,16 +60,6 @@ public class AdminTest extends AppTest {
         return text;
     }
 
-    private static String get(String path) throws Exception {
-        try (Scanner in = new Scanner(new URL(Utilities.host + path).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
-        }
-    }
-
-    private static void toast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static void confirmDelete() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -88,7 +76,7 @@ public class AdminTest extends AppTest {
         String orgs = rows(open(admin, R.id.organizations), R.id.users_list);
         assertTrue(orgs, orgs.startsWith("Peele Youth Network info@peele.test +256711000001") && orgs.contains("Hope Clinic"));
 
-        for (String org : new String[]{"Peele+Youth+Network", "City+Health+Centre", "Hope+Clinic"}) get("api.php?action=delete_organizations&name=" + org);
+        for (String org : new String[]{"Peele+Youth+Network", "City+Health+Centre", "Hope+Clinic"}) server("action=delete_organizations&name=" + org);
         open(admin, R.id.organizations);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -110,7 +98,7 @@ public class AdminTest extends AppTest {
         name.setText("Hope Clinic");
         users.findViewById(R.id.updateOrganization).performClick();
         toast("Hope Clinic has been updated");
-        assertTrue(get("api.php?action=get_organizations").contains("\"care@hope.test\""));
+        assertTrue(server("action=get_organizations").contains("\"care@hope.test\""));
 
         Object before = lv.getAdapter();
         row(lv, 1).findViewById(R.id.delete).performClick();
@@ -119,7 +107,7 @@ public class AdminTest extends AppTest {
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != before);
         String orgs = rows(users, R.id.users_list);
         assertTrue(orgs, orgs.contains("care@hope.test") && !orgs.contains("City Health Centre"));
-        assertFalse(get("api.php?action=get_organizations").contains("City Health Centre"));
+        assertFalse(server("action=get_organizations").contains("City Health Centre"));
     }
 
     @Test
@@ -151,9 +139,9 @@ public class AdminTest extends AppTest {
         publish.findViewById(R.id.publish).performClick();
         toast("Your Solution has been sent");
 
-        JSONObject stored = new JSONObject(get("api.php?action=topicsAll")).getJSONArray("TOPICS").getJSONObject(0);
+        JSONObject stored = new JSONObject(server("action=topicsAll")).getJSONArray("TOPICS").getJSONObject(0);
         assertEquals("Where can I get PrEP?|HIV and AIDS.|", stored.getString("QUESTION") + "|" + stored.getString("TOPIC") + "|" + stored.getString("BITMAP2"));
-        assertTrue(get("images/" + stored.getString("BITMAP1")).length() > 0);
+        assertTrue(read(Utilities.img_url + stored.getString("BITMAP1")).length() > 0);
         assertTrue(rows(startApp(), R.id.solutions_list).startsWith("Where can I get PrEP? At any health centre."));
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -80,10 +85,39 @@ public abstract class AppTest {
         };
     }
 
+    /** The next intent that the app started an activity with, once it has started one. */
+    protected static Intent startedIntent() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** The next activity that the app started, once it has started one, created and shown. */
     protected static Activity nextActivity() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return launch(startedIntent());
+    }
+
+    /** What the server stand-in answers to a URL, e.g. Utilities.img_url + a file name. */
+    protected static String read(String url) throws Exception {
+        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    /** What the server stand-in answers to an action, e.g. "action=topicsAll". */
+    protected static String server(String query) throws Exception {
+        return read(Utilities.addr + query);
+    }
+
+    protected static void toast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     @SuppressWarnings("unchecked")

@@ -6,14 +6,11 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +29,6 @@ public class DoctorTest extends AppTest {
         final ListView list = (ListView) doctor.findViewById(R.id.doctor_questions);
         waitFor(() -> list.getChildCount() == 2);
         return list.getChildAt(position);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String answers() throws Exception {
@@ -91,8 +84,8 @@ public class DoctorTest extends AppTest {
         waitFor(() -> Doctor.behavior.getState() == BottomSheetBehavior.STATE_EXPANDED);
         assertEquals("peer@peele.test", Doctor.user_email.getText().toString());
         doctor.findViewById(R.id.referBtn).performClick();
-        waitFor(() -> "Referral message has been sent".equals(ShadowToast.getTextOfLatestToast()));
-        String referrals = new Scanner(new URL(Utilities.addr + "action=getUserReferals&patient=peer%40peele.test").openStream()).useDelimiter("\\A").next();
+        toast("Referral message has been sent");
+        String referrals = server("action=getUserReferals&patient=peer%40peele.test");
         assertTrue(referrals.contains("Where can young people test for HIV for free?") && referrals.contains("Dr. Daniel Mwangi"));
         doctor.onBackPressed();
         waitFor(() -> Doctor.behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED);

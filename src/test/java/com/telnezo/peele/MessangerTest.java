@@ -10,7 +10,6 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.json.JSONObject;
@@ -21,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -47,16 +44,6 @@ public class MessangerTest extends AppTest {
             return lv.getChildCount() > position;
         });
         return lv.getChildAt(position);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String server(String query) throws Exception {
-        try (InputStream in = new URL(Utilities.addr + query).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 
     private static void send(Messanger screen, String message) {

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
@@ -18,8 +17,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,18 +31,6 @@ public class PeerScreensTest extends AppTest {
     public void signIn() throws Exception {
         storeUser("peer@peele.test", "secret", "Peter Ouma", "peer", "Peele Youth Network");
         peer = (Peer) startApp();
-    }
-
-    private static String server(String query) throws Exception {
-        return new Scanner(new URL(Utilities.addr + query).openStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** The list once it has the given number of rows, laid out. */

@@ -14,11 +14,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.FileInputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,32 +41,11 @@ public class PeerTest extends AppTest {
         peer = (Peer) startApp();
     }
 
-    private static Intent started() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void toast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String server(String query) throws Exception {
-        return new Scanner(new URL(Utilities.addr + query).openStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
     /** The list's rows once it shows the given number. */
     private static ListView rows(Activity activity, int id, int count) throws Exception {
         final ListView list = (ListView) activity.findViewById(id);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() > 0);
         return list;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private void drawer(int item) {
@@ -86,7 +61,7 @@ public class PeerTest extends AppTest {
         assertEquals("Can STDs be cured?", text(peer, R.id.title2));
 
         peer.findViewById(R.id.tabsBox2).performClick();
-        Activity search = launch(started());
+        Activity search = nextActivity();
         ListView found = rows(search, R.id.searchResults, 1);
         assertEquals("Can STDs be cured?", text(found.getChildAt(0), R.id.idTitle));
     }
@@ -97,7 +72,7 @@ public class PeerTest extends AppTest {
             peer.findViewById(R.id.catItem1).performClick();
             return shadowOf(peer).peekNextStartedActivity() != null;
         });
-        Activity profile = launch(started());
+        Activity profile = nextActivity();
         assertEquals("Grace Achieng", text(profile, R.id.userFullName));
         assertEquals("90", text(profile, R.id.hivperformance));
         // the seed has three quiz takers, so the fourth slot opens nothing
@@ -111,7 +86,7 @@ public class PeerTest extends AppTest {
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         waitFor(() -> pager.getCurrentItem() == 1);
         pager.getChildAt(0).findViewById(R.id.imageView).performClick();
-        Intent ad = started();
+        Intent ad = startedIntent();
         assertEquals(Intent.ACTION_VIEW, ad.getAction());
         assertEquals("https://example.org/free-testing", ad.getDataString());
     }
@@ -132,14 +107,14 @@ public class PeerTest extends AppTest {
         assertEquals("Maternal Health.", box.getAdapter().getItem(0));
         box.setListSelection(0);
         box.performCompletion();
-        Intent chosen = started();
+        Intent chosen = startedIntent();
         assertEquals("Maternal Health.", chosen.getStringExtra("input"));
         rows(launch(chosen), R.id.searchResults, 1);
 
         box.setText("health");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         // the word is in the Maternal Health topic and in three answers
-        rows(launch(started()), R.id.searchResults, 4);
+        rows(nextActivity(), R.id.searchResults, 4);
     }
 
     @Test
@@ -149,7 +124,7 @@ public class PeerTest extends AppTest {
         Intent intent = null;
         for (int i = 0; i < icons.length; i++) {
             peer.findViewById(icons[i]).performClick();
-            intent = started();
+            intent = startedIntent();
             assertEquals(subjects[i], intent.getStringExtra("subject"));
         }
         Activity menstruation = launch(intent);
@@ -166,7 +141,7 @@ public class PeerTest extends AppTest {
     @Test
     public void drawerTopicOpensItsQuestionsAndAQuestionsAnswers() throws Exception {
         drawer(R.id.std);
-        Activity faq = launch(started());
+        Activity faq = nextActivity();
         ListView list = rows(faq, R.id.posts, 1);
         assertEquals("I have a rash that itches. Is it an STD?", text(list.getChildAt(0), R.id.description));
         assertEquals("Paula Nakato", text(list.getChildAt(0), R.id.userName));
@@ -220,7 +195,7 @@ public class PeerTest extends AppTest {
                 && "2".equals(text(toolbar.getMenu().findItem(R.id.action_messages).getActionView(), R.id.cartCountTextView)));
         View badge = toolbar.getMenu().findItem(R.id.action_messages).getActionView();
         badge.performClick();
-        assertEquals(Messanger.class.getName(), started().getComponent().getClassName());
+        assertEquals(Messanger.class.getName(), startedIntent().getComponent().getClassName());
         assertEquals(View.INVISIBLE, badge.findViewById(R.id.cartCountTextView).getVisibility());
     }
 
@@ -228,12 +203,12 @@ public class PeerTest extends AppTest {
     public void drawerSharesTheAppAndOpensMyProfile() throws Exception {
         assertEquals("peer@peele.test", text(((NavigationView) peer.findViewById(R.id.nav_view)).getHeaderView(0), R.id.victimEmail));
         drawer(R.id.nav_share);
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = startedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.telnezo.peele"));
 
         drawer(R.id.userprofile);
-        final Activity profile = launch(started());
+        final Activity profile = nextActivity();
         waitFor(() -> "Peter Ouma".equals(text(profile, R.id.userFullName)));
         assertEquals("80", text(profile, R.id.hivperformance));
     }
@@ -241,7 +216,7 @@ public class PeerTest extends AppTest {
     @Test
     public void askADoctorChecksTheFormAndTheQuestionReachesDoctors() throws Exception {
         peer.findViewById(R.id.fask).performClick();
-        Activity ask = launch(started());
+        Activity ask = nextActivity();
         View send = ask.findViewById(R.id.askSend);
         send.performClick();
         assertEquals("Please Select A Topic.", ShadowToast.getTextOfLatestToast());
