@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -136,7 +135,7 @@ public class Admin extends AppCompatActivity {
                     });
 
             //instantiate the RequestQueue
-            RequestQueue requestQueue = Volley.newRequestQueue(Admin.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Admin.this);
             requestQueue.add(stringRequest);
 
         } catch (Exception exception) {

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -149,7 +148,7 @@ public class AllQuestionsAdapter extends ArrayAdapter {
                                     Toast.makeText(context, "Connection Error", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            RequestQueue queue = Volley.newRequestQueue(context);
+                            RequestQueue queue = Utilities.requestQueue(context);
                             queue.add(strReq);
                         }catch(Exception e){
                             Log.e("error Response: ",  "make sure you have internet connection");

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -151,7 +150,7 @@ public class ChatsAdapter extends ArrayAdapter {
                             Toast.makeText(context2, "Connection Error", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    RequestQueue queue = Volley.newRequestQueue(context2);
+                    RequestQueue queue = Utilities.requestQueue(context2);
                     queue.add(strReq);
                 }catch(Exception e){
                     Log.e("error Response: ",  "make sure you have internet connection");

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -80,7 +79,7 @@ public class Doctor extends AppCompatActivity {
             String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("get_doctor_questions", "UTF-8");
             String url = Utilities.addr + data;
 
-            RequestQueue queue = Volley.newRequestQueue(Doctor.this);
+            RequestQueue queue = Utilities.requestQueue(Doctor.this);
             StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
                 @Override

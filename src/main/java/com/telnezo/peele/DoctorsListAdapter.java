@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -396,7 +395,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                     Toast.makeText(context2, "Did not work", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue os = Volley.newRequestQueue(context2);
+            RequestQueue os = Utilities.requestQueue(context2);
             os.add(request);
         } catch (Exception ex) {
             dialog.dismiss();
@@ -445,7 +444,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                     Toast.makeText(context2, "Did not work", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue os = Volley.newRequestQueue(context2);
+            RequestQueue os = Utilities.requestQueue(context2);
             os.add(request);
         } catch (Exception ex) {
             dialog.dismiss();
@@ -591,7 +590,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                     Toast.makeText(context2, "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue os = Volley.newRequestQueue(context2);
+            RequestQueue os = Utilities.requestQueue(context2);
             os.add(request);
         } catch (Exception ex) {
             Log.e("error Response: ", "make sure you have internet connection");

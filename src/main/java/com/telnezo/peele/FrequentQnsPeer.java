@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -129,7 +128,7 @@ public class FrequentQnsPeer extends AppCompatActivity {
                 }
             });
             // add it to the RequestQueue
-            RequestQueue queue2 = Volley.newRequestQueue(this);
+            RequestQueue queue2 = Utilities.requestQueue(this);
             queue2.add(pRequest);
 
         }
@@ -194,7 +193,7 @@ public class FrequentQnsPeer extends AppCompatActivity {
                 }
             });
             // add it to the RequestQueue
-            RequestQueue queue2 = Volley.newRequestQueue(this);
+            RequestQueue queue2 = Utilities.requestQueue(this);
             queue2.add(pRequest);
         }
         catch (Exception ioe){
@@ -286,7 +285,7 @@ public class FrequentQnsPeer extends AppCompatActivity {
                         }
                     });
                     // add it to the RequestQueue
-                    RequestQueue queue2 = Volley.newRequestQueue(this);
+                    RequestQueue queue2 = Utilities.requestQueue(this);
                     queue2.add(pRequest);
 
                 }

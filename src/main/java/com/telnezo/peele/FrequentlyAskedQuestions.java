@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -172,7 +171,7 @@ public class FrequentlyAskedQuestions extends AppCompatActivity {
             );
 
             // A new request queue is built on every call rather than shared across fetches.
-            RequestQueue requestQueue = Volley.newRequestQueue(FrequentlyAskedQuestions.this);
+            RequestQueue requestQueue = Utilities.requestQueue(FrequentlyAskedQuestions.this);
             requestQueue.add(stringRequest);
         } catch (Exception e) {
             // Reached when encoding or building the request throws before it is queued, not on

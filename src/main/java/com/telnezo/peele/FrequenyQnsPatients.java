@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -167,7 +166,7 @@ public class FrequenyQnsPatients extends AppCompatActivity {
                         }
                     }
             );
-            RequestQueue requestQueue = Volley.newRequestQueue(FrequenyQnsPatients.this);
+            RequestQueue requestQueue = Utilities.requestQueue(FrequenyQnsPatients.this);
             requestQueue.add(stringRequest);
         } catch (Exception e) {
             Log.e("error Response: ", "make sure you have internet connection");
@@ -259,7 +258,7 @@ public class FrequenyQnsPatients extends AppCompatActivity {
                                 }
                             }
                     );
-                    RequestQueue requestQueue = Volley.newRequestQueue(FrequenyQnsPatients.this);
+                    RequestQueue requestQueue = Utilities.requestQueue(FrequenyQnsPatients.this);
                     requestQueue.add(stringRequest);
                 } catch (Exception e) {
                     Log.e("error Response: ", "make sure you have internet connection");

@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -97,7 +96,7 @@ public class FullSearchPosts extends AppCompatActivity {
                     Toast.makeText(FullSearchPosts.this, "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
 

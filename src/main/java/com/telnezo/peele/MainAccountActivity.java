@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -74,7 +73,7 @@ public class MainAccountActivity extends AppCompatActivity {
 
             String url = Utilities.addr + data;
 
-            RequestQueue queue = Volley.newRequestQueue(MainAccountActivity.this);
+            RequestQueue queue = Utilities.requestQueue(MainAccountActivity.this);
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
 
@@ -112,7 +111,7 @@ public class MainAccountActivity extends AppCompatActivity {
 
             String url = Utilities.addr + data;
 
-            RequestQueue queue = Volley.newRequestQueue(MainAccountActivity.this);
+            RequestQueue queue = Utilities.requestQueue(MainAccountActivity.this);
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
 

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -61,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 
             String url = Utilities.addr + data;
 
-            RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+            RequestQueue queue = Utilities.requestQueue(MainActivity.this);
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
 

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -90,7 +89,7 @@ public class MessageService extends Service {
 
                 String url = Utilities.addr + data;
 
-                RequestQueue queue = Volley.newRequestQueue(MessageService.this);
+                RequestQueue queue = Utilities.requestQueue(MessageService.this);
                 StringRequest strReq = new StringRequest(Request.Method.GET,
                         url, new Response.Listener<String>() {
 

@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -133,7 +132,7 @@ public class Messanger extends AppCompatActivity {
             data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
             String url = Utilities.addr + data;
             //Http request....................................................
-            final RequestQueue queue = Volley.newRequestQueue(Messanger.this);
+            final RequestQueue queue = Utilities.requestQueue(Messanger.this);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -262,7 +261,7 @@ public class Messanger extends AppCompatActivity {
             data += "&" + URLEncoder.encode("index", "UTF-8") + "=" + URLEncoder.encode(user, "UTF-8");
             String url = Utilities.addr + data;
             //Http request....................................................
-            final RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Utilities.requestQueue(this);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -355,7 +354,7 @@ public class Messanger extends AppCompatActivity {
             data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
             String url = Utilities.addr + data;
             //Http request....................................................
-            final RequestQueue queue = Volley.newRequestQueue(Messanger.this);
+            final RequestQueue queue = Utilities.requestQueue(Messanger.this);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -397,7 +396,7 @@ public class Messanger extends AppCompatActivity {
             data += "&" + URLEncoder.encode("time", "UTF-8") + "=" + URLEncoder.encode(timeString, "UTF-8");
             String url = Utilities.addr + data;
             //Http request....................................................
-            final RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Utilities.requestQueue(this);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -520,7 +519,7 @@ public class Messanger extends AppCompatActivity {
                 data += "&" + URLEncoder.encode("target_email", "UTF-8") + "=" + URLEncoder.encode(targetEmail, "UTF-8");
                 String url = Utilities.addr + data;
                 //Http request....................................................
-                final RequestQueue queue = Volley.newRequestQueue(Messanger.this);
+                final RequestQueue queue = Utilities.requestQueue(Messanger.this);
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
@@ -610,7 +609,7 @@ public class Messanger extends AppCompatActivity {
                 data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
                 String url = Utilities.addr + data;
                 //Http request....................................................
-                final RequestQueue queue = Volley.newRequestQueue(Messanger.this);
+                final RequestQueue queue = Utilities.requestQueue(Messanger.this);
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
@@ -685,7 +684,7 @@ public class Messanger extends AppCompatActivity {
                 data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
                 String url = Utilities.addr + data;
                 //Http request....................................................
-                final RequestQueue queue = Volley.newRequestQueue(Messanger.this);
+                final RequestQueue queue = Utilities.requestQueue(Messanger.this);
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
@@ -770,7 +769,7 @@ public class Messanger extends AppCompatActivity {
             data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
             String url = Utilities.addr + data;
             //Http request....................................................
-            final RequestQueue queue = Volley.newRequestQueue(Messanger.this);
+            final RequestQueue queue = Utilities.requestQueue(Messanger.this);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {

@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -60,7 +59,7 @@ public class MyReferrals extends AppCompatActivity {
 
             String url = Utilities.addr + data;
 
-            RequestQueue queue = Volley.newRequestQueue(MyReferrals.this);
+            RequestQueue queue = Utilities.requestQueue(MyReferrals.this);
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
 

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -143,7 +142,7 @@ public class OrgsListAdapter extends ArrayAdapter {
                                 }
                             });
                             // Each request builds its own Volley queue.
-                            RequestQueue requestQueue = Volley.newRequestQueue(context);
+                            RequestQueue requestQueue = Utilities.requestQueue(context);
                             requestQueue.add(stringRequest);
                         } catch (Exception e) {
                             Log.e("error Response: ", "make sure you have internet connection");
@@ -255,7 +254,7 @@ public class OrgsListAdapter extends ArrayAdapter {
                     Toast.makeText(context, "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Utilities.requestQueue(context);
             requestQueue.add(stringRequest);
 
         } catch (Exception e) {

@@ -48,7 +48,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -585,7 +584,7 @@ public class Peer extends AppCompatActivity
                 public void onErrorResponse(VolleyError error) {
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
 
@@ -923,7 +922,7 @@ public class Peer extends AppCompatActivity
                     error.printStackTrace();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
             Log.e("error Response: ", "make sure you have internet connection");
@@ -1154,7 +1153,7 @@ public class Peer extends AppCompatActivity
                     Toast.makeText(Peer.this, "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
 
@@ -1286,7 +1285,7 @@ public class Peer extends AppCompatActivity
                     Toast.makeText(Peer.this, "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
 
@@ -1387,7 +1386,7 @@ public class Peer extends AppCompatActivity
                     error.printStackTrace();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
 
@@ -1560,7 +1559,7 @@ public class Peer extends AppCompatActivity
                             });
                         }
                     });
-                    RequestQueue requestQueue = Volley.newRequestQueue(Peer.this);
+                    RequestQueue requestQueue = Utilities.requestQueue(Peer.this);
                     requestQueue.add(sr);
                 } catch (Exception g) {
 

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -100,7 +99,7 @@ public class PeerAskDoctor extends AppCompatActivity {
                     Toast.makeText(PeerAskDoctor.this, "Network error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Utilities.requestQueue(this);
             requestQueue.add(sr);
         } catch (Exception g) {
             dialog.dismiss();

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -187,7 +186,7 @@ public class PeoplePosts extends AppCompatActivity {
                 }
             });
 
-            RequestQueue rQueue = Volley.newRequestQueue(PeoplePosts.this);
+            RequestQueue rQueue = Utilities.requestQueue(PeoplePosts.this);
             rQueue.add(stringRequest);
 
         } catch (Exception e) {
@@ -297,7 +296,7 @@ public class PeoplePosts extends AppCompatActivity {
                 }
             });
 
-            RequestQueue rQueue = Volley.newRequestQueue(PeoplePosts.this);
+            RequestQueue rQueue = Utilities.requestQueue(PeoplePosts.this);
             rQueue.add(stringRequest);
 
         } catch (Exception e) {

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -324,7 +323,7 @@ public class PeoplePostsAdapter extends ArrayAdapter
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = Utilities.requestQueue(context);
             queue.add(stringRequest);
         }
         catch (Exception e)
@@ -371,7 +370,7 @@ public class PeoplePostsAdapter extends ArrayAdapter
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = Utilities.requestQueue(context);
             queue.add(stringRequest);
         }
         catch (Exception e)
@@ -416,7 +415,7 @@ public class PeoplePostsAdapter extends ArrayAdapter
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = Utilities.requestQueue(context);
             queue.add(stringRequest);
         }
         catch (Exception e)
@@ -465,7 +464,7 @@ public class PeoplePostsAdapter extends ArrayAdapter
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = Utilities.requestQueue(context);
             queue.add(stringRequest);
         }
         catch (Exception e)
@@ -552,7 +551,7 @@ public class PeoplePostsAdapter extends ArrayAdapter
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = Utilities.requestQueue(context);
             queue.add(stringRequest);
         }
         catch (Exception e)
@@ -695,7 +694,7 @@ public class PeoplePostsAdapter extends ArrayAdapter
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = Utilities.requestQueue(context);
             queue.add(stringRequest);
         }
         catch (Exception e)

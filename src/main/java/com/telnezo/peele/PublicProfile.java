@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -112,7 +111,7 @@ public class PublicProfile extends AppCompatActivity {
                     }
                 });
             //Creating a request queue
-            RequestQueue requestQueue = Volley.newRequestQueue(PublicProfile.this);
+            RequestQueue requestQueue = Utilities.requestQueue(PublicProfile.this);
 
             //Adding request to the queue
             requestQueue.add(getRequest);

@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -282,7 +281,7 @@ public class PublishSolution extends AppCompatActivity {
                             1,
                             1.0f
                     ));
-                    RequestQueue requestQueue = Volley.newRequestQueue(PublishSolution.this);
+                    RequestQueue requestQueue = Utilities.requestQueue(PublishSolution.this);
                     requestQueue.add(jsonObjectRequest);
 
                 } catch (Exception e) {
@@ -362,7 +361,7 @@ public class PublishSolution extends AppCompatActivity {
                         }
                     });
             //Creating a request queue
-            RequestQueue requestQueue = Volley.newRequestQueue(PublishSolution.this);
+            RequestQueue requestQueue = Utilities.requestQueue(PublishSolution.this);
 
             //Adding request to the queue
             requestQueue.add(getRequest);

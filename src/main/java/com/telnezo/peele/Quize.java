@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -283,7 +282,7 @@ public class Quize extends AppCompatActivity implements CircleDisplay.SelectionL
                     }
             );
 
-            RequestQueue requestQueue = Volley.newRequestQueue(Quize.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Quize.this);
             requestQueue.add(stringRequest);
         }
         catch (Exception e){
@@ -477,7 +476,7 @@ public class Quize extends AppCompatActivity implements CircleDisplay.SelectionL
             );
 
             // A new request queue is created per call rather than shared.
-            RequestQueue requestQueue = Volley.newRequestQueue(Quize.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Quize.this);
             requestQueue.add(stringRequest);
         }
         catch (Exception e){

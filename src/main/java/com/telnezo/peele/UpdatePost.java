@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -90,7 +89,7 @@ public class UpdatePost extends AppCompatActivity {
                             }
                         });
 
-                RequestQueue requestQueue = Volley.newRequestQueue(UpdatePost.this);
+                RequestQueue requestQueue = Utilities.requestQueue(UpdatePost.this);
                 requestQueue.add(stringRequest);
 
             } catch (Exception exception) {

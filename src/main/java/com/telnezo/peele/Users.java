@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
@@ -147,7 +146,7 @@ public class Users extends AppCompatActivity {
                     });
 
             //instantiate the RequestQueue
-            RequestQueue requestQueue = Volley.newRequestQueue(Users.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Users.this);
             requestQueue.add(stringRequest);
 
         } catch (Exception exception) {
@@ -190,7 +189,7 @@ public class Users extends AppCompatActivity {
 
                 String url = Utilities.addr + text;
                 //instantiate the RequestQueue
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                RequestQueue requestQueue = Utilities.requestQueue(this);
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 
                         new Response.Listener<String>() {
@@ -285,7 +284,7 @@ public class Users extends AppCompatActivity {
                     });
 
             //instantiate the RequestQueue
-            RequestQueue requestQueue = Volley.newRequestQueue(Users.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Users.this);
             requestQueue.add(stringRequest);
 
         } catch (Exception exception) {
@@ -344,7 +343,7 @@ public class Users extends AppCompatActivity {
                     });
 
             //instantiate the RequestQueue
-            RequestQueue requestQueue = Volley.newRequestQueue(Users.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Users.this);
             requestQueue.add(stringRequest);
 
         } catch (Exception exception) {
@@ -403,7 +402,7 @@ public class Users extends AppCompatActivity {
                     });
 
             //instantiate the RequestQueue
-            RequestQueue requestQueue = Volley.newRequestQueue(Users.this);
+            RequestQueue requestQueue = Utilities.requestQueue(Users.this);
             requestQueue.add(stringRequest);
 
         } catch (Exception exception) {

@@ -125,9 +125,13 @@ public class SignInTest extends AppTest {
         int count = list.getAdapter().getCount();
         assertTrue(count > 0);
 
-        list.setAdapter(null);
-        shadowOf(topic).clickMenuItem(R.id.action_refresh);
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(count, list.getAdapter().getCount());
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 3; i++) {
+            list.setAdapter(null);
+            shadowOf(topic).clickMenuItem(R.id.action_refresh);
+            waitFor(() -> list.getAdapter() != null);
+            assertEquals(count, list.getAdapter().getCount());
+        }
+        assertTrue("each request started its own queue's threads", Thread.activeCount() < threads + 5);
     }
 }
