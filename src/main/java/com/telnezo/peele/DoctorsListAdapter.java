@@ -50,6 +50,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
     public ImageLoader imageLoader;
     private int mediaFileLengthInMilliseconds; // this value contains the song duration in milliseconds. Look at getDuration() method in MediaPlayer class
     private static MediaPlayer mediaPlayer;
+    private static String mediaPlayerFile; // the note the shared player holds, or null
     private String[] comPostId = {}, buffer = {}, dates = {}, emails = {}, bitmaps = {}, organizations = {}, fullNames = {},
             userEmails = {}, user_avator = {};
     private String[] titleArray, descArray, imageArray1, patientArray, audioArray, idsArray;
@@ -87,9 +88,11 @@ public class DoctorsListAdapter extends ArrayAdapter {
         // This rebuilds the shared static databaseHelper on every call, so all rows and listeners
         // use the helper from the most recent call.
         openDatabase();
-        // The static player is replaced on each call. The row listeners read the field when they
-        // fire, so they all act on the player created by the last row built.
+        // The static player is released and replaced on each call. The row listeners read the field
+        // when they fire, so they all act on the player created by the last row built.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
+        mediaPlayerFile = null;
         ImageView imageView = (ImageView) rowView.findViewById(R.id.idPic);
         TextView titleText = (TextView) rowView.findViewById(R.id.idTitle);
         TextView descText = (TextView) rowView.findViewById(R.id.idDescription);
@@ -219,13 +222,20 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 /** ImageButton onClick event handler. Method which start/pause mediaplayer playing */
                 try {
                     seekBarProgress.setEnabled(true);
-                    // This path must match the folder built above (external storage plus
-                    // HecVoiceNotes), or the downloaded file is not found.
-                    mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/HecVoiceNotes/" + fileName);
-                    mediaPlayer.prepare();
+                    // The shared player is reset and given this row's note only when it holds
+                    // another one, so a second tap on the same row pauses or resumes it.
+                    if (!fileName.equals(mediaPlayerFile)) {
+                        mediaPlayer.reset();
+                        // This path must match the folder built above (external storage plus
+                        // HecVoiceNotes), or the downloaded file is not found.
+                        mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/HecVoiceNotes/" + fileName);
+                        mediaPlayer.prepare();
+                        mediaPlayerFile = fileName;
+                    }
 
                     Log.e("File: ", "Ready");
                 } catch (Exception e) {
+                    mediaPlayerFile = null;
                     Log.e("File: ", e.toString());
                 }
                 // The stored length feeds both the seek math and the progress updater.
@@ -340,9 +350,8 @@ public class DoctorsListAdapter extends ArrayAdapter {
         return rowView;
     }
     /**
-     * Sends a referral as a GET query appended to Utilities.addr. The dialog is dismissed on the
-     * reply "true", on a network error, or on an encoding exception. Any other reply leaves it
-     * showing.
+     * Sends a referral as a GET query appended to Utilities.addr. The dialog is dismissed on any
+     * reply, on a network error, or on an encoding exception.
      */
     private void ReferUser(final String postID, String senderEmailURL, String time, String toURL,
                            String tTopic, String tDescription) {
@@ -385,6 +394,9 @@ public class DoctorsListAdapter extends ArrayAdapter {
                         dialog.dismiss();
                         Doctor.replyText.setText("");
 
+                    } else {
+                        dialog.dismiss();
+                        Toast.makeText(context2, "Did not work", Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -541,20 +553,27 @@ public class DoctorsListAdapter extends ArrayAdapter {
                         JSONObject jsonObject = new JSONObject(response);
                         JSONArray jsonArray = jsonObject.getJSONArray("CONVERSATIONS");
 
-                        // The fields are appended in order. If a key is missing partway through,
-                        // the arrays filled before it are one entry longer than the rest, and the
-                        // entry is only reported by a toast.
+                        // All fields are read before any is appended. If a key is missing, the
+                        // entry is skipped whole, so the arrays stay aligned, and it is only
+                        // reported by a toast.
                         for (int i = 0; i < jsonArray.length(); i++) {
 
                             try {
                                 JSONObject json_data = jsonArray.getJSONObject(i);
-                                comPostId = adds(comPostId, json_data.getString("ID"));
-                                buffer = adds(buffer, json_data.getString("BUFFER"));
-                                dates = adds(dates, json_data.getString("DATES"));
-                                emails = adds(emails, json_data.getString("EMAILS"));
-                                bitmaps = adds(bitmaps, json_data.getString("BITMAP"));
-                                organizations = adds(organizations, json_data.getString("ORG"));
-                                fullNames = adds(fullNames, json_data.getString("NAME"));
+                                String postId = json_data.getString("ID");
+                                String text = json_data.getString("BUFFER");
+                                String date = json_data.getString("DATES");
+                                String email = json_data.getString("EMAILS");
+                                String bitmap = json_data.getString("BITMAP");
+                                String organization = json_data.getString("ORG");
+                                String fullName = json_data.getString("NAME");
+                                comPostId = adds(comPostId, postId);
+                                buffer = adds(buffer, text);
+                                dates = adds(dates, date);
+                                emails = adds(emails, email);
+                                bitmaps = adds(bitmaps, bitmap);
+                                organizations = adds(organizations, organization);
+                                fullNames = adds(fullNames, fullName);
 
                             } catch (Exception ex) {
                                 Log.e("net: ", "Not working");

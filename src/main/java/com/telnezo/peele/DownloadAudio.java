@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ public class DownloadAudio extends Thread{
     private ImageView ButtonDownload;
     private ImageView buttonPlayPause;
     private ProgressBar progressBar;
+    private File sdcard; // the file being written, deleted if the download fails
 
     public DownloadAudio(Context context, String fileName, Activity act, ImageView ButtonDownload, ImageView buttonPlayPause, ProgressBar progressBar) {
         this.context = context;
@@ -36,9 +38,12 @@ public class DownloadAudio extends Thread{
     }
     @Override
     public void run(){
+        HttpURLConnection con = null;
+        FileOutputStream fileOutputStream = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(Utilities.audio_url+fileName);
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.connect();
@@ -53,9 +58,9 @@ public class DownloadAudio extends Thread{
                     "HecVoiceNotes");
             root.mkdirs();
             String cleanName = fileName.replaceAll("\"","");
-            File sdcard = new File(root, cleanName);
-            FileOutputStream fileOutputStream = new FileOutputStream(sdcard);
-            InputStream inputStream = con.getInputStream();
+            sdcard = new File(root, cleanName);
+            fileOutputStream = new FileOutputStream(sdcard);
+            inputStream = con.getInputStream();
             totalSize = con.getContentLength();
             act.runOnUiThread(new Runnable() {
                 @Override
@@ -97,19 +102,29 @@ public class DownloadAudio extends Thread{
         }
         catch (Exception e){
             Log.d("dfdsfsd",e.toString());
-            ButtonDownload.setVisibility(View.INVISIBLE);
-            buttonPlayPause.setVisibility(View.VISIBLE);
-            progressBar.setVisibility(View.INVISIBLE);
+            showError("Error : Exception " + e);
+        }
+        finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+                Log.d("dfdsfsd",e.toString());
+            }
+            if (con != null) con.disconnect();
         }
     }
+    // A failed download deletes what was written and puts the download button back.
     private void showError(final String err){
+        if (sdcard != null) sdcard.delete();
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ButtonDownload.setVisibility(View.INVISIBLE);
-                buttonPlayPause.setVisibility(View.VISIBLE);
+                ButtonDownload.setVisibility(View.VISIBLE);
+                buttonPlayPause.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 Log.d("dfdsfsd",err);
+                Toast.makeText(context, "Download failed", Toast.LENGTH_SHORT).show();
             }
         });
     }

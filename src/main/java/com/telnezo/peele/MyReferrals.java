@@ -77,19 +77,34 @@ public class MyReferrals extends AppCompatActivity {
 
                                 JSONObject JO = JA.getJSONObject(k);
 
-                                id = adds(id,JO.getString("ID"));
-                                sender = adds(sender,JO.getString("SENDER"));
-                                dates = adds(dates,JO.getString("DATES"));
-                                topic = adds(topic,JO.getString("TOPIC"));
-                                description = adds(description,JO.getString("DESCRIPTION"));
-                                emails = adds(emails,JO.getString("EMAILS"));
-                                bitmaps = adds(bitmaps,JO.getString("BITMAP"));
-                                organizations = adds(organizations,JO.getString("ORG"));
-                                names = adds(names,JO.getString("NAME"));
-                                health_worker = adds(health_worker,JO.getString("HEALTH_WORKER"));
-                                health_worker_bitmap = adds(health_worker_bitmap,JO.getString("HEALTH_WORKER_BITMAP"));
-                                symptomImages = adds(symptomImages,JO.getString("IMAGENAME"));
-                                audioRecordings = adds(audioRecordings,JO.getString("AUDIONAME"));
+                                // every field is read before any is added, so an entry missing one is skipped whole
+                                String referralId = JO.getString("ID");
+                                String senderEmail = JO.getString("SENDER");
+                                String date = JO.getString("DATES");
+                                String topicName = JO.getString("TOPIC");
+                                String descriptionText = JO.getString("DESCRIPTION");
+                                String email = JO.getString("EMAILS");
+                                String bitmap = JO.getString("BITMAP");
+                                String organization = JO.getString("ORG");
+                                String name = JO.getString("NAME");
+                                String healthWorker = JO.getString("HEALTH_WORKER");
+                                String healthWorkerBitmap = JO.getString("HEALTH_WORKER_BITMAP");
+                                String symptomImage = JO.getString("IMAGENAME");
+                                String audioRecording = JO.getString("AUDIONAME");
+
+                                id = adds(id,referralId);
+                                sender = adds(sender,senderEmail);
+                                dates = adds(dates,date);
+                                topic = adds(topic,topicName);
+                                description = adds(description,descriptionText);
+                                emails = adds(emails,email);
+                                bitmaps = adds(bitmaps,bitmap);
+                                organizations = adds(organizations,organization);
+                                names = adds(names,name);
+                                health_worker = adds(health_worker,healthWorker);
+                                health_worker_bitmap = adds(health_worker_bitmap,healthWorkerBitmap);
+                                symptomImages = adds(symptomImages,symptomImage);
+                                audioRecordings = adds(audioRecordings,audioRecording);
 
                             }catch (Exception ex) {
                                 Log.e("net: ", "Not working");

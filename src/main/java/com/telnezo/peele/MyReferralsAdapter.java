@@ -85,9 +85,11 @@ public class MyReferralsAdapter extends ArrayAdapter {
         organization.setText(organizations[position]);
         healWorkerName.setText(health_worker[position]);
 
-        // The player is static, so each getView replaces the one instance shared by all rows;
-        // listeners set below belong to whichever row was built last.
+        // The player is static, so each getView releases and replaces the one instance shared by
+        // all rows; listeners set below belong to whichever row was built last.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
+        mediaPlayerFile = null;
 
         imageLoader.DisplayImage(Utilities.img_url + symptomImages[position], audioImage);
 
@@ -173,13 +175,17 @@ public class MyReferralsAdapter extends ArrayAdapter {
             public void onClick(View p1) {
                 try {
                     seekBarProgress.setEnabled(true);
-                    // setDataSource runs on every tap; on a player that already has a source it
-                    // throws IllegalStateException, which is caught and logged, and play or pause
-                    // below still runs.
-                    mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/HecVoiceNotes/" + fileName);
-                    mediaPlayer.prepare();
+                    // The shared player is reset and given this row's note only when it holds
+                    // another one, so a second tap on the same row pauses or resumes it.
+                    if (!fileName.equals(mediaPlayerFile)) {
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/HecVoiceNotes/" + fileName);
+                        mediaPlayer.prepare();
+                        mediaPlayerFile = fileName;
+                    }
                     Log.e("File: ", "Ready");
                 } catch (Exception e) {
+                    mediaPlayerFile = null;
                     Log.e("File: ", e.toString());
                 }
 
@@ -227,5 +233,6 @@ public class MyReferralsAdapter extends ArrayAdapter {
 
     private int mediaFileLengthInMilliseconds;
     private static MediaPlayer mediaPlayer;
+    private static String mediaPlayerFile; // the note the shared player holds, or null
     private final Handler handler = new Handler();
 }

@@ -8,9 +8,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,13 +95,30 @@ public class DoctorTest extends AppTest {
     }
 
     @Test
-    public void voiceNoteDownloadsAndPlayShows() throws Exception {
+    public void voiceNoteDownloadsPlaysAndPauses() throws Exception {
+        // players behave as on a device: start() before one is prepared is an error
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         final View row = question(1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.functional_layout).getVisibility());
         row.findViewById(R.id.ButtonDownload).performClick();
         waitFor(() -> row.findViewById(R.id.ButtonTestPlayPause).getVisibility() == View.VISIBLE);
         File note = new File(Environment.getExternalStorageDirectory(), "HecVoiceNotes/question_1.wav");
         assertEquals(new File("stubs/files/question_1.wav").length(), note.length());
+
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        row.findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        row.findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        // each row built replaced the shared player, and the ones replaced were released
+        for (ShadowMediaPlayer replaced : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, replaced.getState());
+        }
     }
 
     @Test
