@@ -12,13 +12,17 @@ import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,5 +182,49 @@ public class PeerScreensTest extends AppTest {
 
         row.findViewById(R.id.ButtonTestPlayPause).performClick();
         waitFor(() -> player[0].getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    /** The referrals list after the seed doctor referred peer once for each voice note name. */
+    private ListView referralsWithNotes(String... audio) throws Exception {
+        for (String name : audio) {
+            assertEquals("true", server("action=referUser&sender_email=doctor%40peele.test&patient=peer%40peele.test"
+                    + "&tTopic=STDs.&tDescription=Please+see+the+clinic&imageName=question_1.png&audioName=" + name));
+        }
+        ((NavigationView) peer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.myReferrals, 0);
+        return rows(nextActivity(), R.id.lv_referals, audio.length);
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // both rows on screen
+    public void playOnAnotherReferralPlaysItsNote() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "HecVoiceNotes");
+        notes.mkdirs();
+        for (String downloaded : new String[]{"question_1.wav", "note_2.wav"}) {
+            Files.copy(new File("stubs/files/question_1.wav").toPath(), new File(notes, downloaded).toPath());
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            player[0] = shadow;
+        });
+        final ListView list = referralsWithNotes("question_1.wav", "note_2.wav");
+        waitFor(() -> list.getChildCount() == 2);
+
+        list.getChildAt(1).findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        list.getChildAt(0).findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertEquals(DataSource.toDataSource(new File(notes, "note_2.wav").getPath()), player[0].getDataSource());
+    }
+
+    @Test
+    public void failedNoteDownloadIsNotShownAsDone() throws Exception {
+        View row = referralsWithNotes("gone.wav").getChildAt(0);
+        row.findViewById(R.id.ButtonDownload).performClick();
+        toast("Download failed");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ButtonDownload).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ButtonTestPlayPause).getVisibility());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "HecVoiceNotes/gone.wav").exists());
     }
 }
