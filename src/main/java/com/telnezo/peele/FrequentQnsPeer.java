@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class FrequentQnsPeer extends AppCompatActivity {
     ListView lv;
-    private static DatabaseManager databaseHelper = null;
+    private DatabaseManager databaseHelper = null;
     AlertDialog.Builder builder;
     String titles[] = new String[0];
     String descriptions[] = new String[0];
@@ -94,19 +94,25 @@ public class FrequentQnsPeer extends AppCompatActivity {
                         for(int x = 0; x < jar.length(); x++){
                             try{
                                 JSONObject thisObj = jar.getJSONObject(x);
-                                titles = adds(titles, thisObj.getString("QUESTION"));
-                                descriptions = adds(descriptions, thisObj.getString("DESCRIPTION"));
-                                img1 = adds(img1, thisObj.getString("BITMAP1"));
-                                img2 = adds(img2, thisObj.getString("BITMAP2"));
-                                img3 = adds(img3, thisObj.getString("BITMAP3"));
-                                img4 = adds(img4, thisObj.getString("BITMAP4"));
+                                String title = thisObj.getString("QUESTION");
+                                String description = thisObj.getString("DESCRIPTION");
+                                String bitmap1 = thisObj.getString("BITMAP1");
+                                String bitmap2 = thisObj.getString("BITMAP2");
+                                String bitmap3 = thisObj.getString("BITMAP3");
+                                String bitmap4 = thisObj.getString("BITMAP4");
+                                titles = adds(titles, title);
+                                descriptions = adds(descriptions, description);
+                                img1 = adds(img1, bitmap1);
+                                img2 = adds(img2, bitmap2);
+                                img3 = adds(img3, bitmap3);
+                                img4 = adds(img4, bitmap4);
                             }
                             catch (Exception exx){
                                 Log.e("net: ", "Not working");
                                 Toast.makeText(FrequentQnsPeer.this, "Json Error" +exx, Toast.LENGTH_SHORT).show();
                             }
                         }
-                        if(titles != null) {
+                        if(titles.length > 0) {
 
                             lv = (ListView) findViewById(R.id.pqnlist2);
                             PatientQuestionsAdapter arrAdapter = new PatientQuestionsAdapter(FrequentQnsPeer.this, titles, descriptions, image, img1, img2, img3, img4);
@@ -168,6 +174,11 @@ public class FrequentQnsPeer extends AppCompatActivity {
     public void onResume() {
         invalidateOptionsMenu();
         super.onResume();
+    }
+    @Override
+    protected void onDestroy() {
+        databaseHelper.close();
+        super.onDestroy();
     }
     private void countMessages(final TextView tv){
         try{
@@ -251,19 +262,25 @@ public class FrequentQnsPeer extends AppCompatActivity {
                                 for(int x = 0; x < jar.length(); x++){
                                     try{
                                         JSONObject thisObj = jar.getJSONObject(x);
-                                        titles = adds(titles, thisObj.getString("QUESTION"));
-                                        descriptions = adds(descriptions, thisObj.getString("DESCRIPTION"));
-                                        img1 = adds(img1, thisObj.getString("BITMAP1"));
-                                        img2 = adds(img2, thisObj.getString("BITMAP2"));
-                                        img3 = adds(img3, thisObj.getString("BITMAP3"));
-                                        img4 = adds(img4, thisObj.getString("BITMAP4"));
+                                        String title = thisObj.getString("QUESTION");
+                                        String description = thisObj.getString("DESCRIPTION");
+                                        String bitmap1 = thisObj.getString("BITMAP1");
+                                        String bitmap2 = thisObj.getString("BITMAP2");
+                                        String bitmap3 = thisObj.getString("BITMAP3");
+                                        String bitmap4 = thisObj.getString("BITMAP4");
+                                        titles = adds(titles, title);
+                                        descriptions = adds(descriptions, description);
+                                        img1 = adds(img1, bitmap1);
+                                        img2 = adds(img2, bitmap2);
+                                        img3 = adds(img3, bitmap3);
+                                        img4 = adds(img4, bitmap4);
                                     }
                                     catch (Exception exx){
                                         Log.e("net: ", "Not working");
                                         Toast.makeText(FrequentQnsPeer.this, "Json Error" +exx, Toast.LENGTH_SHORT).show();
                                     }
                                 }
-                                if(titles != null) {
+                                if(titles.length > 0) {
 
                                     lv = (ListView) findViewById(R.id.pqnlist2);
                                     PatientQuestionsAdapter arrAdapter = new PatientQuestionsAdapter(FrequentQnsPeer.this, titles, descriptions, image, img1, img2, img3, img4);

@@ -116,16 +116,23 @@ public class FrequentlyAskedQuestions extends AppCompatActivity {
                                         // This local topic shadows the String topic, so inside the
                                         // loop topic names the JSON object.
                                         JSONObject topic = questions.getJSONObject(i);
-                                        // All seven arrays grow together per entry; if a later key
-                                        // is missing, the arrays filled before it keep one extra
-                                        // element and the rows can drift out of step.
-                                        postId = adds(postId, topic.getString("ID"));
-                                        images = adds(images, topic.getString("BITMAP"));
-                                        fullNames = adds(fullNames, topic.getString("NAME"));
-                                        postDate = adds(postDate, topic.getString("DATE"));
-                                        userEmails = adds(userEmails, topic.getString("EMAIL"));
-                                        postDescription = adds(postDescription, topic.getString("QUESTION"));
-                                        answers = adds(answers, topic.getString("ANSWERS"));
+                                        // All seven arrays grow together per entry; every key is
+                                        // read first, so an entry missing one is left out whole and
+                                        // the rows stay in step.
+                                        String id = topic.getString("ID");
+                                        String image = topic.getString("BITMAP");
+                                        String fullName = topic.getString("NAME");
+                                        String date = topic.getString("DATE");
+                                        String email = topic.getString("EMAIL");
+                                        String description = topic.getString("QUESTION");
+                                        String answer = topic.getString("ANSWERS");
+                                        postId = adds(postId, id);
+                                        images = adds(images, image);
+                                        fullNames = adds(fullNames, fullName);
+                                        postDate = adds(postDate, date);
+                                        userEmails = adds(userEmails, email);
+                                        postDescription = adds(postDescription, description);
+                                        answers = adds(answers, answer);
                                         // The dialog is dismissed once per parsed entry; only the
                                         // first call has an effect.
                                         dialog.dismiss();
@@ -170,7 +177,7 @@ public class FrequentlyAskedQuestions extends AppCompatActivity {
                     }
             );
 
-            // A new request queue is built on every call rather than shared across fetches.
+            // The app's one request queue, shared across fetches.
             RequestQueue requestQueue = Utilities.requestQueue(FrequentlyAskedQuestions.this);
             requestQueue.add(stringRequest);
         } catch (Exception e) {

@@ -23,6 +23,7 @@ public class MyAddPagerAdapter extends PagerAdapter {
     ImageLoader imageLoader;
     private TextView[] dots;
     private LinearLayout dotsLayout;
+    private int shownPage = -1;
 
     public MyAddPagerAdapter(Context context, String[] images, LinearLayout dots_layout, RelativeLayout slide_box, String[] ad_urls) {
         this.context = context;
@@ -63,8 +64,18 @@ public class MyAddPagerAdapter extends PagerAdapter {
                 context.startActivity(intent);
             }
         });
-        addBottomDots(position);
         return itemView;
+    }
+
+    // The pager also builds the pages next to the one shown, so the dots follow the page it
+    // shows, and are rebuilt only when that page changes.
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (position != shownPage) {
+            shownPage = position;
+            addBottomDots(position);
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ public class MyPagerAdapter extends PagerAdapter {
     ImageLoader imageLoader;
     private TextView[] dots;
     private LinearLayout dotsLayout;
+    private int shownPage = -1;
 
     public MyPagerAdapter(Context context, String[] images, LinearLayout dots_layout, RelativeLayout slide_box) {
         this.context = context;
@@ -59,8 +60,18 @@ public class MyPagerAdapter extends PagerAdapter {
                 show_image(itemView,images[position]);
             }
         });
-        addBottomDots(position);
         return itemView;
+    }
+
+    // The pager also builds the pages next to the one shown, so the dots follow the page it
+    // shows, and are rebuilt only when that page changes.
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (position != shownPage) {
+            shownPage = position;
+            addBottomDots(position);
+        }
     }
 
     private void show_image(View v, String image){

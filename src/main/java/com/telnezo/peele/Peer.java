@@ -553,13 +553,15 @@ public class Peer extends AppCompatActivity
                         JSONArray jArray = js.getJSONArray("ADS");
                         for (int i = 0; i < jArray.length(); i++) {
                             // A malformed ad entry is skipped on its own. The loop keeps the good
-                            // entries, and both arrays stay in step because the image is appended
-                            // before the URL.
+                            // entries, and both arrays stay in step because both fields are read
+                            // before either is appended.
                             try {
                                 JSONObject oneObject = jArray.getJSONObject(i);
 
-                                ad_images = adds(ad_images, Utilities.img_url + oneObject.getString("IMAGES"));
-                                ad_urls = adds(ad_urls, oneObject.getString("URLS"));
+                                String image = oneObject.getString("IMAGES");
+                                String url = oneObject.getString("URLS");
+                                ad_images = adds(ad_images, Utilities.img_url + image);
+                                ad_urls = adds(ad_urls, url);
                                 Log.e("net: ", (Utilities.img_url + oneObject.getString("IMAGES")));
                             } catch (Exception e) {
 
@@ -597,8 +599,8 @@ public class Peer extends AppCompatActivity
 
 
     /**
-     * Starts a new Timer on every call; the previous one is not cancelled. The period is in
-     * milliseconds, so seconds = 5 gives 5000.
+     * Starts a new Timer on every call; the previous one is not cancelled, and onDestroy cancels
+     * the last one. The period is in milliseconds, so seconds = 5 gives 5000.
      */
     public void pageSwitcher(int seconds, int pageCount) {
         timer = new Timer(); // At this line a new Thread will be created
@@ -894,6 +896,17 @@ public class Peer extends AppCompatActivity
         super.onResume();
     }
 
+    /**
+     * Stops the ad slider's timer, whose thread would otherwise keep running and hold this screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void countMessages(final TextView textView) {
         try {
             String data = URLEncoder.encode("action", "UTF-8") + "="
@@ -1067,20 +1080,27 @@ public class Peer extends AppCompatActivity
                         JSONObject js = new JSONObject(response);
                         JSONArray jArray = js.getJSONArray("TOPICS");
                         for (int i = 0; i < jArray.length(); i++) {
-                            // Any missing key skips the rest of that entry. Keys read before the
-                            // failure have already been appended, so the arrays can lose alignment
-                            // for that entry.
+                            // Any missing key skips that entry. Every key is read before anything
+                            // is appended, so the arrays stay aligned.
                             try {
                                 JSONObject oneObject = jArray.getJSONObject(i);
 
-                                id = adds(id, oneObject.getString("ID"));
-                                titles = adds(titles, oneObject.getString("QUESTION"));
-                                descriptions = adds(descriptions, oneObject.getString("DESCRIPTION"));
-                                img1 = adds(img1, oneObject.getString("BITMAP1"));
-                                top= adds(top, oneObject.getString("TOPIC"));
-                                img2 = adds(img2, oneObject.getString("BITMAP2"));
-                                img3 = adds(img3, oneObject.getString("BITMAP3"));
-                                img4= adds(img4, oneObject.getString("BITMAP4"));
+                                String postId = oneObject.getString("ID");
+                                String question = oneObject.getString("QUESTION");
+                                String description = oneObject.getString("DESCRIPTION");
+                                String bitmap1 = oneObject.getString("BITMAP1");
+                                String topic = oneObject.getString("TOPIC");
+                                String bitmap2 = oneObject.getString("BITMAP2");
+                                String bitmap3 = oneObject.getString("BITMAP3");
+                                String bitmap4 = oneObject.getString("BITMAP4");
+                                id = adds(id, postId);
+                                titles = adds(titles, question);
+                                descriptions = adds(descriptions, description);
+                                img1 = adds(img1, bitmap1);
+                                top= adds(top, topic);
+                                img2 = adds(img2, bitmap2);
+                                img3 = adds(img3, bitmap3);
+                                img4= adds(img4, bitmap4);
 
                             } catch (Exception e) {
 
@@ -1542,6 +1562,9 @@ public class Peer extends AppCompatActivity
                                 imageView.setVisibility(View.INVISIBLE);
                                 photo = null;
 
+                            } else {
+                                pdialog.dismiss();
+                                Toast.makeText(Peer.this, "Your report was not sent, try again", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {

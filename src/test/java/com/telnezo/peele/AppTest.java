@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -31,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private Process server;
+    private HttpServer fake;
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +56,23 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
+        if (fake != null) {
+            fake.stop(0);
+            fake = null;
+        }
+    }
+
+    /** Stands in for the server stand-in until the test ends: answers the action with the reply, any other call with "true". */
+    protected void serve(String action, String reply) throws Exception {
+        stopServer();
+        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Utilities.host).getPort()), 0);
+        fake.createContext("/", exchange -> {
+            byte[] body = (String.valueOf(exchange.getRequestURI().getQuery()).contains("action=" + action) ? reply : "true").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fake.start();
     }
 
     /** Lets the main looper run until the condition holds, for Volley's answers and the app's threads. */

@@ -12,11 +12,15 @@ import android.view.ViewRootImpl;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,9 +29,11 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.FileInputStream;
 import java.net.URLEncoder;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,15 +86,61 @@ public class PeerTest extends AppTest {
         assertNull(shadowOf(peer).getNextStartedActivity());
     }
 
+    /** The index of the slider's highlighted dot, or -1 if none is. */
+    private static int activeDot(View dots) {
+        LinearLayout layout = (LinearLayout) dots;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (((TextView) layout.getChildAt(i)).getCurrentTextColor() == 0xFFFF7043) return i;
+        }
+        return -1;
+    }
+
     @Test
     public void adSliderAdvancesByItselfAndATapOpensTheAd() throws Exception {
         final ViewPager pager = (ViewPager) peer.findViewById(R.id.viewPager);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        final View dots = peer.findViewById(R.id.layoutDots);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2 && ((LinearLayout) dots).getChildCount() == 2);
+        // the dots mark the page shown, not the next page the pager builds beside it
+        assertEquals(pager.getCurrentItem(), activeDot(dots));
         waitFor(() -> pager.getCurrentItem() == 1);
+        assertEquals(1, activeDot(dots));
         pager.getChildAt(0).findViewById(R.id.imageView).performClick();
         Intent ad = startedIntent();
         assertEquals(Intent.ACTION_VIEW, ad.getAction());
         assertEquals("https://example.org/free-testing", ad.getDataString());
+
+        // leaving the home screen cancels the slider's timer, so its thread no longer holds the screen
+        ActivityController<Peer> home = Robolectric.buildActivity(Peer.class).setup();
+        waitFor(() -> home.get().timer != null);
+        home.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> home.get().timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void entriesThatLackAFieldAreLeftOutWhole() throws Exception {
+        String post = "{\"ID\":\"%d\",\"QUESTION\":\"%s\",\"DESCRIPTION\":\"\",\"BITMAP1\":\"\",\"BITMAP2\":\"\",\"BITMAP3\":\"\",\"BITMAP4\":\"\"%s}";
+        serve("topicsAll", "{\"TOPICS\":[" + String.format(post, 1, "First", ",\"TOPIC\":\"STDs.\"") + ","
+                + String.format(post, 2, "Second", "") + "," + String.format(post, 3, "Third", ",\"TOPIC\":\"STDs.\"") + "]}");
+        final Activity home = launch(new Intent(peer, Peer.class));
+        waitFor(() -> "Third".equals(text(home, R.id.title2)));
+        assertEquals(2, ((ListView) home.findViewById(R.id.news)).getAdapter().getCount());
+
+        serve("getAds", "{\"ADS\":[{\"IMAGES\":\"ad_1.png\"},{\"IMAGES\":\"ad_2.png\",\"URLS\":\"https://example.org/youth-corner\"}]}");
+        final ViewPager pager = (ViewPager) launch(new Intent(peer, Peer.class)).findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1 && pager.getChildCount() == 1);
+        pager.getChildAt(0).findViewById(R.id.imageView).performClick();
+        assertEquals("https://example.org/youth-corner", startedIntent().getDataString());
+
+        String question = "{\"ID\":\"%d\",\"BITMAP\":\"\",%s\"DATE\":\"1 May\",\"EMAIL\":\"a@peele.test\",\"QUESTION\":\"%s\",\"ANSWERS\":\"{}\"}";
+        serve("fetchClientFrequentQuestions", "{\"QUESTIONS\":[" + String.format(question, 1, "\"NAME\":\"Ann\",", "One?") + ","
+                + String.format(question, 2, "", "Two?") + "," + String.format(question, 3, "\"NAME\":\"Cat\",", "Three?") + "]}");
+        drawer(R.id.std);
+        ListView list = rows(nextActivity(), R.id.posts, 2);
+        assertEquals("Cat", text(list.getChildAt(1), R.id.userName));
+        assertEquals("Three?", text(list.getChildAt(1), R.id.description));
     }
 
     @Test
@@ -136,6 +188,12 @@ public class PeerTest extends AppTest {
         shadowOf(menstruation).clickMenuItem(R.id.action_refresh);
         list = rows(menstruation, R.id.pqnlist2, 2);
         assertEquals("What helps period pain?", text(list.getChildAt(0), R.id.idTitle));
+
+        // a question's picture slider marks the picture shown, not the one built beside it
+        list = rows(launch(new Intent(peer, FrequentQnsPeer.class).putExtra("subject", "STDs.")), R.id.pqnlist2, 1);
+        View dots = list.getChildAt(0).findViewById(R.id.layoutDots);
+        assertEquals(2, ((LinearLayout) dots).getChildCount());
+        assertEquals(0, activeDot(dots));
     }
 
     @Test
@@ -180,6 +238,11 @@ public class PeerTest extends AppTest {
         ((EditText) report.findViewById(R.id.ttPaticipantsNo)).setText("12");
         ((EditText) report.findViewById(R.id.editText)).setText("5");
         ((EditText) report.findViewById(R.id.editText2)).setText("7");
+        ((EditText) report.findViewById(R.id.editText3)).setText(" ");
+        submit.performClick();
+        // a venue of only a space is refused by the server: the wait ends and the user is told
+        toast("Your report was not sent, try again");
+        assertTrue(!peer.pdialog.isShowing());
         ((EditText) report.findViewById(R.id.editText3)).setText("Youth centre");
         submit.performClick();
         // the stand-in answers true only once it has stored the report
