@@ -31,6 +31,8 @@ public class MessageService extends Service {
 
     private static DatabaseManager databaseHelper;
     AlertDialog.Builder dialogBuilder = null;
+    private boolean polling = false;
+    private volatile boolean destroyed = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -47,13 +49,17 @@ public class MessageService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        checkNewMessageList();
+        if (!polling) {
+            polling = true;
+            checkNewMessageList();
+        }
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
 
         Intent intent = new Intent();
         intent.setAction("restartservice");
@@ -66,7 +72,7 @@ public class MessageService extends Service {
         thread.start();
     }
 
-    // Waits 15 seconds, asks the server for new conversations and schedules the next check.
+    // Waits 15 seconds, asks the server for new conversations and schedules the next check, until the service is destroyed.
     private class ConversationListThread extends Thread{
         @Override
         public void run() {
@@ -79,6 +85,8 @@ public class MessageService extends Service {
                 Toast.makeText(MessageService.this,
                         "Can't sleep", Toast.LENGTH_SHORT).show();
             }
+
+            if (destroyed) return;
 
             try {
                 String data = URLEncoder.encode("action", "UTF-8") + "="

@@ -68,6 +68,9 @@ public class Messanger extends AppCompatActivity {
     //Database......................
     private static DatabaseManager databaseHelper;
     private boolean convInterupt = false;
+    private boolean convPolling = false;
+    private boolean listPolling = false;
+    private volatile boolean destroyed = false;
 
 
     //...............user suggestions....
@@ -249,13 +252,6 @@ public class Messanger extends AppCompatActivity {
 
 
     private void geUsers(String user) {
-        searchId = new String[0];
-        serchName = new String[0];
-        serchemail = new String[0];
-        serchphone = new String[0];
-        serchSex = new String[0];
-        serchAvator = new String[0];
-        serchOrganization = new String[0];
         try {
             String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("search_users", "UTF-8");
             data += "&" + URLEncoder.encode("index", "UTF-8") + "=" + URLEncoder.encode(user, "UTF-8");
@@ -270,6 +266,13 @@ public class Messanger extends AppCompatActivity {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 JSONArray jsonArray = json.getJSONArray("USERS");
+                                searchId = new String[0];
+                                serchName = new String[0];
+                                serchemail = new String[0];
+                                serchphone = new String[0];
+                                serchSex = new String[0];
+                                serchAvator = new String[0];
+                                serchOrganization = new String[0];
 
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -331,6 +334,7 @@ public class Messanger extends AppCompatActivity {
             listView.setAdapter(cAdapter);
             reply.setText("");
             cAdapter.notifyDataSetChanged();
+            convInterupt = false;
             //.....Update Chats List..........................
             updateList();
             checkNewMessageList();
@@ -345,6 +349,12 @@ public class Messanger extends AppCompatActivity {
             super.onBackPressed();
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
     }
 
 //clear Notifications.....................................................
@@ -513,6 +523,8 @@ public class Messanger extends AppCompatActivity {
                 Toast.makeText(Messanger.this, "Can't sleep", Toast.LENGTH_SHORT).show();
             }
 
+            if (destroyed) return;
+
             try {
                 String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("checkNewMessage", "UTF-8");
                 data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
@@ -525,6 +537,7 @@ public class Messanger extends AppCompatActivity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                convPolling = false;
                                 try {
                                     JSONObject json = new JSONObject(response);
                                     JSONArray jsonArray = json.getJSONArray("CONVERSATIONS");
@@ -566,6 +579,7 @@ public class Messanger extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        convPolling = false;
                         checkNewMessage(targetEmail);
                     }
                 });
@@ -575,6 +589,7 @@ public class Messanger extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Log.e("error Response: ", "make sure you have internet connection");
+                convPolling = false;
                 checkNewMessage(targetEmail);
             }
 
@@ -582,7 +597,8 @@ public class Messanger extends AppCompatActivity {
     }
 
     private void checkNewMessage(String targetEmail) {
-        if (convInterupt) {
+        if (convInterupt && !convPolling) {
+            convPolling = true;
             Thread checkNew = new Messanger.ConversationThread(databaseHelper.getUserEmail(), targetEmail);
             checkNew.start();
         }
@@ -604,6 +620,8 @@ public class Messanger extends AppCompatActivity {
                 Toast.makeText(Messanger.this, "Can't sleep", Toast.LENGTH_SHORT).show();
             }
 
+            if (destroyed) return;
+
             try {
                 String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("checkNewMessageOnList", "UTF-8");
                 data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
@@ -615,6 +633,7 @@ public class Messanger extends AppCompatActivity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                listPolling = false;
                                 try {
                                     JSONObject json = new JSONObject(response);
                                     JSONArray jsonArray = json.getJSONArray("CONVERSATIONS");
@@ -625,9 +644,6 @@ public class Messanger extends AppCompatActivity {
                                         try {
                                             JSONObject jo = jsonArray.getJSONObject(i);
                                             email = jo.getString("EMAILS");
-                                            convDates = adds(convDates, jo.getString("DATES"));
-                                            ioEmails = adds(ioEmails, jo.getString("EMAILS"));
-                                            ioBuffer = adds(ioBuffer, jo.getString("BUFFER"));
 
                                         } catch (Exception ex) {
                                             Log.e("net: ", "Not working");
@@ -652,6 +668,7 @@ public class Messanger extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        listPolling = false;
                         checkNewMessageList();
                     }
                 });
@@ -661,6 +678,7 @@ public class Messanger extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Log.e("error Response: ", "make sure you have internet connection");
+                listPolling = false;
                 checkNewMessageList();
             }
 
@@ -672,13 +690,6 @@ public class Messanger extends AppCompatActivity {
 
         @Override
         public void run() {
-            fullNames = new String[0];
-            dates = new String[0];
-            avator = new String[0];
-            buffer = new String[0];
-            totals = new String[0];
-            emails = new String[0];
-
             try {
                 String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("getChats", "UTF-8");
                 data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
@@ -693,6 +704,12 @@ public class Messanger extends AppCompatActivity {
                                 try {
                                     JSONObject json = new JSONObject(response);
                                     JSONArray jsonArray = json.getJSONArray("CHATS");
+                                    fullNames = new String[0];
+                                    dates = new String[0];
+                                    avator = new String[0];
+                                    buffer = new String[0];
+                                    totals = new String[0];
+                                    emails = new String[0];
 
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -751,19 +768,13 @@ public class Messanger extends AppCompatActivity {
 
     //..............restart chat-list............................
     private void checkNewMessageList() {
+        if (listPolling) return;
+        listPolling = true;
         Thread checkNew = new Messanger.ConversationListThread();
         checkNew.start();
     }
 
     private void updateList() {
-        convInterupt = false;
-        fullNames = new String[0];
-        dates = new String[0];
-        avator = new String[0];
-        buffer = new String[0];
-        totals = new String[0];
-        emails = new String[0];
-
         try {
             String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("getChats", "UTF-8");
             data += "&" + URLEncoder.encode("user_email", "UTF-8") + "=" + URLEncoder.encode(Messanger.databaseHelper.getUserEmail(), "UTF-8");
@@ -778,6 +789,12 @@ public class Messanger extends AppCompatActivity {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 JSONArray jsonArray = json.getJSONArray("CHATS");
+                                fullNames = new String[0];
+                                dates = new String[0];
+                                avator = new String[0];
+                                buffer = new String[0];
+                                totals = new String[0];
+                                emails = new String[0];
 
 
                                 for (int i = 0; i < jsonArray.length(); i++) {

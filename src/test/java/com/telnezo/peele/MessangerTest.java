@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,16 @@ public class MessangerTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** How many of the owner's poll threads of this kind are alive (ConversationListThread or ConversationThread). */
+    private static long polls(Class<?> owner, String kind) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive()
+                && thread.getClass().getEnclosingClass() == owner && thread.getClass().getSimpleName().equals(kind)).count();
+    }
+
+    private static int count(Messanger screen, int list) {
+        return ((ListView) screen.findViewById(list)).getAdapter().getCount();
+    }
+
     /**
      * The poll threads of Messanger and MessageService sleep between checks and never end by
      * themselves; an interrupted one stops (its "Can't sleep" Toast throws off the main thread).
@@ -106,10 +117,22 @@ public class MessangerTest extends AppTest {
     }
 
     @Test
+    public void sentMessageShowsInItsOwnChatRow() throws Exception {
+        Messanger screen = openMessanger("patient@peele.test", "Paula Nakato");
+        row(screen, R.id.chats, 1);
+        row(screen, R.id.chats, 0).findViewById(R.id.chat_action).performClick();
+        row(screen, R.id.bottom_chats, 0);
+        send(screen, "Thank you, doctor.");
+        waitFor(() -> text(row(screen, R.id.chats, 0), R.id.short_sms).equals("Thank you, doctor."));
+        assertEquals("Is it open on Sunday?", text(row(screen, R.id.chats, 1), R.id.short_sms));
+    }
+
+    @Test
     public void foundUserMessagedSeesTheChatAndItsCount() throws Exception {
         Messanger screen = openConversationWithPaula();
         screen.onBackPressed();
         screen.findViewById(R.id.fab).performClick();
+        ((EditText) screen.findViewById(R.id.index)).setText("grac");
         ((EditText) screen.findViewById(R.id.index)).setText("grace");
         row(screen, R.id.matchedUsers, 0).findViewById(R.id.chat_action).performClick();
         assertEquals("Grace Achieng", text(screen.getWindow().getDecorView(), R.id.bottom_name));
@@ -122,6 +145,7 @@ public class MessangerTest extends AppTest {
         JSONObject chat = new JSONObject(server("action=getChats&user_email=peer2@peele.test")).getJSONArray("CHATS").getJSONObject(0);
         assertEquals("peer@peele.test Hello Grace 1", chat.getString("EMAIL") + " " + chat.getString("BUFFER") + " " + chat.getString("TOTAL"));
         assertEquals("1", server("action=count_notifications&user_email=peer2@peele.test"));
+        assertEquals(1, count(screen, R.id.matchedUsers));
     }
 
     @Test
@@ -138,13 +162,53 @@ public class MessangerTest extends AppTest {
     }
 
     @Test
+    public void pollsRunOnceAndEndWithTheScreen() throws Exception {
+        storeUser("peer@peele.test", "secret", "Peter Ouma", "peer", "Peele Youth Network");
+        shadowOf(startApp()).clickMenuItem(R.id.action_messages);
+        ActivityController<Messanger> controller = Robolectric.buildActivity(Messanger.class, startedIntent()).setup();
+        Messanger screen = controller.get();
+        row(screen, R.id.chats, 0);
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(screen.findViewById(R.id.design_bottom_sheet));
+        screen.findViewById(R.id.fab).performClick();
+        waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        screen.onBackPressed();
+        waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_COLLAPSED);
+        assertEquals(1, polls(Messanger.class, "ConversationListThread"));
+        controller.pause().stop().destroy();
+        Thread.sleep(22000);
+        waitFor(() -> polls(Messanger.class, "ConversationListThread") + polls(Messanger.class, "ConversationThread") == 0);
+    }
+
+    @Test
+    public void conversationPollKeepsToItsChatWhenTheListPollFindsMessages() throws Exception {
+        Messanger screen = openConversationWithPaula();
+        waitFor(() -> server("action=count_notifications&user_email=peer@peele.test").equals("0"));
+        screen.onBackPressed();
+        assertEquals("true", server("action=sendMessage&patient=peer@peele.test&post_id=0000"
+                + "&message=Hi+Peter&sender_email=peer2@peele.test&time=1712563200000"));
+        assertEquals("true", server("action=sendMessage&patient=peer@peele.test&post_id=0000"
+                + "&message=Are+you+there%3F&sender_email=patient@peele.test&time=1712563260000"));
+        Thread.sleep(8000); // the conversation poll then asks after the list poll (20 s after opening)
+        screen.findViewById(R.id.fab).performClick();
+        waitFor(() -> BottomSheetBehavior.from(screen.findViewById(R.id.design_bottom_sheet)).getState()
+                == BottomSheetBehavior.STATE_EXPANDED);
+        Thread.sleep(15000);
+        waitFor(() -> count(screen, R.id.bottom_chats) > 0);
+        ListView conversation = screen.findViewById(R.id.bottom_chats);
+        assertEquals(5, conversation.getCount());
+        assertEquals("Are you there?", conversation.getAdapter().getItem(4));
+        assertEquals(1, polls(Messanger.class, "ConversationThread"));
+    }
+
+    @Test
     public void serviceStartedOnBootNotifiesAndIsRestarted() throws Exception {
         storeUser("peer@peele.test", "secret", "Peter Ouma", "peer", "Peele Youth Network");
         Application app = RuntimeEnvironment.getApplication();
         new BootDeviceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
-        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1);
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, polls(MessageService.class, "ConversationListThread"));
         Thread.sleep(15000);
         waitFor(() -> !notifications().isEmpty());
         Notification notification = notifications().get(0);
@@ -154,5 +218,7 @@ public class MessangerTest extends AppTest {
         service.destroy();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Thread.sleep(16000);
+        waitFor(() -> polls(MessageService.class, "ConversationListThread") == 0);
     }
 }
