@@ -75,8 +75,8 @@ public class MessangerTest extends AppTest {
     }
 
     /**
-     * The poll threads of Messanger and MessageService sleep between checks and never end by
-     * themselves; an interrupted one stops (its "Can't sleep" Toast throws off the main thread).
+     * The poll threads of Messanger and MessageService sleep between checks and end only once their
+     * screen or service is destroyed; an interrupted one stops (its "Can't sleep" Toast throws off the main thread).
      */
     @After
     public void stopPolls() throws Exception {
