@@ -66,15 +66,16 @@ public class MainAccountActivity extends AppCompatActivity {
         try {
             String data = URLEncoder.encode("action", "UTF-8") + "="
                     + URLEncoder.encode("login", "UTF-8");
-            data += "&" + URLEncoder.encode("email", "UTF-8")
-                    + "=" + URLEncoder.encode(userEmail, "UTF-8");
-            data += "&" + URLEncoder.encode("password", "UTF-8")
+            // The email and password go in the POST body, not the URL that logs keep.
+            final String body = URLEncoder.encode("email", "UTF-8")
+                    + "=" + URLEncoder.encode(userEmail, "UTF-8")
+                    + "&" + URLEncoder.encode("password", "UTF-8")
                     + "=" + URLEncoder.encode(userPassword, "UTF-8");
 
             String url = Utilities.addr + data;
 
             RequestQueue queue = Utilities.requestQueue(MainAccountActivity.this);
-            StringRequest strReq = new StringRequest(Request.Method.GET,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -93,7 +94,12 @@ public class MainAccountActivity extends AppCompatActivity {
                     dialog.dismiss();
                     showMessage("Network Error!.", "Make sure you have internet connection, and try again");
                 }
-            });
+            }) {
+                @Override
+                public byte[] getBody() {
+                    return body.getBytes();
+                }
+            };
             queue.add(strReq);
         } catch (Exception ex) {
             Log.e("error Response: ", "make sure you have internet connection");

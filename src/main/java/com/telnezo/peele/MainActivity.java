@@ -52,16 +52,17 @@ public class MainActivity extends AppCompatActivity {
             String data = URLEncoder.encode("action", "UTF-8") + "="
                     + URLEncoder.encode("login", "UTF-8");
 
-            data += "&" + URLEncoder.encode("email", "UTF-8")
-                    + "=" + URLEncoder.encode(email, "UTF-8");
-            data += "&" + URLEncoder.encode("password", "UTF-8")
+            // The email and password go in the POST body, not the URL that logs keep.
+            final String body = URLEncoder.encode("email", "UTF-8")
+                    + "=" + URLEncoder.encode(email, "UTF-8")
+                    + "&" + URLEncoder.encode("password", "UTF-8")
                     + "=" + URLEncoder.encode(password, "UTF-8");
 
 
             String url = Utilities.addr + data;
 
             RequestQueue queue = Utilities.requestQueue(MainActivity.this);
-            StringRequest strReq = new StringRequest(Request.Method.GET,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -110,7 +111,12 @@ public class MainActivity extends AppCompatActivity {
                     showMessage("Network Error!.", "Make sure you have internet connection, and try again");
                     dialog.dismiss();
                 }
-            });
+            }) {
+                @Override
+                public byte[] getBody() {
+                    return body.getBytes();
+                }
+            };
             queue.add(strReq);
         } catch (Exception ex) {
             Log.e("error Response: ", "make sure you have internet connection");

@@ -180,17 +180,18 @@ public class Users extends AppCompatActivity {
             try {
                 //String encoded parameters
                 String text = URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(orgName, "UTF-8");
-                text += "&" + URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("update_organizations", "UTF-8");
                 text += "&" + URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(orgEmail, "UTF-8");
                 text += "&" + URLEncoder.encode("phone1", "UTF-8") + "=" + URLEncoder.encode(orgPhone1, "UTF-8");
                 text += "&" + URLEncoder.encode("phone2", "UTF-8") + "=" + URLEncoder.encode(orgPhone2, "UTF-8");
                 text += "&" + URLEncoder.encode("website", "UTF-8") + "=" + URLEncoder.encode(orgWebsite, "UTF-8");
                 text += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(orgPassword, "UTF-8");
+                // The fields, password too, go in the POST body, not the URL that logs keep.
+                final String body = text;
 
-                String url = Utilities.addr + text;
+                String url = Utilities.addr + URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("update_organizations", "UTF-8");
                 //instantiate the RequestQueue
                 RequestQueue requestQueue = Utilities.requestQueue(this);
-                StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
                         new Response.Listener<String>() {
                             @Override
@@ -215,8 +216,14 @@ public class Users extends AppCompatActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.e("error Response: ", error.toString());
+                                Toast.makeText(Users.this, "Connection Error, " + orgName + " was not updated", Toast.LENGTH_SHORT).show();
                             }
-                        });
+                        }) {
+                    @Override
+                    public byte[] getBody() {
+                        return body.getBytes();
+                    }
+                };
 
                 requestQueue.add(stringRequest);
 

@@ -96,9 +96,11 @@ public class AdminTest extends AppTest {
         users.findViewById(R.id.updateOrganization).performClick();
         assertEquals("Name Is Required", name.getError().toString());
         name.setText("Hope Clinic");
+        ((EditText) users.findViewById(R.id.oPassword)).setText("hope-pass-1");
         users.findViewById(R.id.updateOrganization).performClick();
         toast("Hope Clinic has been updated");
         assertTrue(server("action=get_organizations").contains("\"care@hope.test\""));
+        assertFalse("the password went into a URL", SignInTest.serverLog().contains("hope-pass-1"));
 
         Object before = lv.getAdapter();
         row(lv, 1).findViewById(R.id.delete).performClick();

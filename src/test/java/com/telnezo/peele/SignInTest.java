@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,11 @@ public class SignInTest extends AppTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** What the server stand-in logged: one line per request, with its URL. */
+    static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/server.log")), "UTF-8");
+    }
+
     @Test
     public void firstStartOpensSignIn() throws Exception {
         assertTrue(startApp() instanceof MainAccountActivity);
@@ -51,6 +58,7 @@ public class SignInTest extends AppTest {
             assertEquals(account[1], nextActivity().getClass().getSimpleName());
             assertEquals(account[0], database().getUserEmail());
         }
+        assertFalse("the password went into a URL", serverLog().contains("secret"));
     }
 
     @Test
@@ -80,6 +88,7 @@ public class SignInTest extends AppTest {
     public void storedUserGoesStraightHome() throws Exception {
         storeUser("patient@peele.test", "secret", "Patient", "Patient", "");
         assertTrue(startApp() instanceof Victim);
+        assertFalse("the password went into a URL", serverLog().contains("secret"));
     }
 
     @Test
