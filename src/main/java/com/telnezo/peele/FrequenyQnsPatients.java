@@ -118,15 +118,16 @@ public class FrequenyQnsPatients extends AppCompatActivity {
 
                                         JSONObject topic = topics.getJSONObject(j);
 
-                                        // The six arrays grow together per topic; a missing key
-                                        // mid-entry leaves the earlier arrays one longer, so later
-                                        // rows can pair the wrong data.
-                                        titles = adds(titles, topic.getString("QUESTION"));
-                                        descriptions = adds(descriptions, topic.getString("DESCRIPTION"));
-                                        img1 = adds(img1, topic.getString("BITMAP1"));
-                                        img2 = adds(img2, topic.getString("BITMAP2"));
-                                        img3 = adds(img3, topic.getString("BITMAP3"));
-                                        img4 = adds(img4, topic.getString("BITMAP4"));
+                                        // The six arrays grow together per topic; every key is
+                                        // read first, so an entry missing one is skipped whole.
+                                        String question = topic.getString("QUESTION"), description = topic.getString("DESCRIPTION");
+                                        String bitmap1 = topic.getString("BITMAP1"), bitmap2 = topic.getString("BITMAP2"), bitmap3 = topic.getString("BITMAP3"), bitmap4 = topic.getString("BITMAP4");
+                                        titles = adds(titles, question);
+                                        descriptions = adds(descriptions, description);
+                                        img1 = adds(img1, bitmap1);
+                                        img2 = adds(img2, bitmap2);
+                                        img3 = adds(img3, bitmap3);
+                                        img4 = adds(img4, bitmap4);
 
 
                                     } catch (Exception e) {
@@ -218,13 +219,15 @@ public class FrequenyQnsPatients extends AppCompatActivity {
 
 
                                                 JSONObject topic = topics.getJSONObject(j);
+                                                String question = topic.getString("QUESTION"), description = topic.getString("DESCRIPTION");
+                                                String bitmap1 = topic.getString("BITMAP1"), bitmap2 = topic.getString("BITMAP2"), bitmap3 = topic.getString("BITMAP3"), bitmap4 = topic.getString("BITMAP4");
 
-                                                titles = adds(titles, topic.getString("QUESTION"));
-                                                descriptions = adds(descriptions, topic.getString("DESCRIPTION"));
-                                                img1 = adds(img1, topic.getString("BITMAP1"));
-                                                img2 = adds(img2, topic.getString("BITMAP2"));
-                                                img3 = adds(img3, topic.getString("BITMAP3"));
-                                                img4 = adds(img4, topic.getString("BITMAP4"));
+                                                titles = adds(titles, question);
+                                                descriptions = adds(descriptions, description);
+                                                img1 = adds(img1, bitmap1);
+                                                img2 = adds(img2, bitmap2);
+                                                img3 = adds(img3, bitmap3);
+                                                img4 = adds(img4, bitmap4);
                                             } catch (Exception e) {
                                                 Log.e("net: ", "Not working");
                                                 Toast.makeText(FrequenyQnsPatients.this, "Json Error" + e, Toast.LENGTH_SHORT).show();
@@ -233,7 +236,7 @@ public class FrequenyQnsPatients extends AppCompatActivity {
 
                                         //use the adapter to push the details or else just push the progress bar down
 
-                                        if (titles != null) {
+                                        if (titles.length > 0) {
 
                                             lv = (ListView) findViewById(R.id.pqnlist);
                                             PatientQuestionsAdapter questionAdapter = new PatientQuestionsAdapter(FrequenyQnsPatients.this, titles, descriptions, image, img1, img2, img3, img4);

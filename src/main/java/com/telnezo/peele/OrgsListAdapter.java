@@ -141,7 +141,6 @@ public class OrgsListAdapter extends ArrayAdapter {
                                     Toast.makeText(context, "Connection Error", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            // Each request builds its own Volley queue.
                             RequestQueue requestQueue = Utilities.requestQueue(context);
                             requestQueue.add(stringRequest);
                         } catch (Exception e) {
@@ -214,17 +213,19 @@ public class OrgsListAdapter extends ArrayAdapter {
                                 JSONArray jsonArray = jsonObject.getJSONArray("ORGS");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     // A malformed entry is skipped with a toast while the loop
-                                    // continues, so the arrays stay aligned only if each failure
-                                    // happens before the first adds().
+                                    // continues; all its fields are read before the first adds(),
+                                    // so the arrays stay aligned.
                                     try {
                                         JSONObject jo1 = jsonArray.getJSONObject(i);
+                                        String id1 = jo1.getString("ID"), name1 = jo1.getString("NAME"), email1 = jo1.getString("EMAIL");
+                                        String phone11 = jo1.getString("PHONE1"), phone21 = jo1.getString("PHONE2"), website1 = jo1.getString("WEBSITE");
 
-                                        oid = adds(oid, jo1.getString("ID"));
-                                        oname = adds(oname, jo1.getString("NAME"));
-                                        oemail = adds(oemail, jo1.getString("EMAIL"));
-                                        ophone1 = adds(ophone1, jo1.getString("PHONE1"));
-                                        ophone2 = adds(ophone2, jo1.getString("PHONE2"));
-                                        owebsite = adds(owebsite, jo1.getString("WEBSITE"));
+                                        oid = adds(oid, id1);
+                                        oname = adds(oname, name1);
+                                        oemail = adds(oemail, email1);
+                                        ophone1 = adds(ophone1, phone11);
+                                        ophone2 = adds(ophone2, phone21);
+                                        owebsite = adds(owebsite, website1);
 
                                     } catch (Exception e) {
                                         Log.e("net: ", "Not working");

@@ -142,7 +142,11 @@ public class PublishSolution extends AppCompatActivity {
 
 
                         Bitmap thumbBitmap = getThumbnailBitmap(imageURI, 500);
-
+                        if (thumbBitmap == null) {
+                            Toast.makeText(this, "An image could not be read and was left out", Toast.LENGTH_SHORT).show();
+                            cursor.close();
+                            continue;
+                        }
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -172,6 +176,7 @@ public class PublishSolution extends AppCompatActivity {
                             cursor.close();
                         } else {
                             Toast.makeText(this, "Required 4 images maximum", Toast.LENGTH_SHORT).show();
+                            cursor.close();
                         }
 
                     }

@@ -257,12 +257,14 @@ public class Users extends AppCompatActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     try {
                                         JSONObject jo = jsonArray.getJSONObject(i);
-                                        oid = adds(oid, (jo.getString("ID")));
-                                        oname = adds(oname, (jo.getString("NAME")));
-                                        oemail = adds(oemail, (jo.getString("EMAIL")));
-                                        ophone1 = adds(ophone1, (jo.getString("PHONE1")));
-                                        ophone2 = adds(ophone2, (jo.getString("PHONE2")));
-                                        owebsite = adds(owebsite, (jo.getString("WEBSITE")));
+                                        String id = jo.getString("ID"), orgName = jo.getString("NAME"), orgEmail = jo.getString("EMAIL");
+                                        String orgPhone1 = jo.getString("PHONE1"), orgPhone2 = jo.getString("PHONE2"), orgWebsite = jo.getString("WEBSITE");
+                                        oid = adds(oid, (id));
+                                        oname = adds(oname, (orgName));
+                                        oemail = adds(oemail, (orgEmail));
+                                        ophone1 = adds(ophone1, (orgPhone1));
+                                        ophone2 = adds(ophone2, (orgPhone2));
+                                        owebsite = adds(owebsite, (orgWebsite));
                                     } catch (Exception ae) {
                                         Log.e("net: ", "Not working");
                                         Toast.makeText(Users.this, "Json Error" + ae, Toast.LENGTH_SHORT).show();
@@ -318,10 +320,11 @@ public class Users extends AppCompatActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     try {
                                         JSONObject jo = jsonArray.getJSONObject(i);
-                                        img1 = adds(img1, (jo.getString("BITMAP")));
-                                        name = adds(name, (jo.getString("NAME")));
-                                        email = adds(email, (jo.getString("EMAIL")));
-                                        phone = adds(phone, (jo.getString("PHONE")));
+                                        String userImg = jo.getString("BITMAP"), userName = jo.getString("NAME"), userEmail = jo.getString("EMAIL"), userPhone = jo.getString("PHONE");
+                                        img1 = adds(img1, (userImg));
+                                        name = adds(name, (userName));
+                                        email = adds(email, (userEmail));
+                                        phone = adds(phone, (userPhone));
                                     } catch (Exception ae) {
                                         Log.e("net: ", "Not working");
                                         Toast.makeText(Users.this, "Json Error" + ae, Toast.LENGTH_SHORT).show();
@@ -376,11 +379,13 @@ public class Users extends AppCompatActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     try {
                                         JSONObject jo = jsonArray.getJSONObject(i);
-                                        img1 = adds(img1, (jo.getString("BITMAP")));
-                                        name = adds(name, (jo.getString("NAME")));
-                                        email = adds(email, (jo.getString("EMAIL")));
-                                        phone = adds(phone, (jo.getString("PHONE")));
-                                        prevlege = adds(prevlege, (jo.getString("PREVLAGE")));
+                                        String userImg = jo.getString("BITMAP"), userName = jo.getString("NAME"), userEmail = jo.getString("EMAIL"), userPhone = jo.getString("PHONE");
+                                        String userPrevlege = jo.getString("PREVLAGE");
+                                        img1 = adds(img1, (userImg));
+                                        name = adds(name, (userName));
+                                        email = adds(email, (userEmail));
+                                        phone = adds(phone, (userPhone));
+                                        prevlege = adds(prevlege, (userPrevlege));
                                     } catch (Exception ae) {
                                         Log.e("net: ", "Not working");
                                         Toast.makeText(Users.this, "Json Error" + ae, Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.telnezo.peele;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,15 +13,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +70,41 @@ public class AdminTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Answers get_organizations with these entries and any other call with "true", in the server stand-in's place. */
+    private HttpServer organizationsServer(String orgs) throws Exception {
+        stopServer();
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Utilities.host).getPort()), 0);
+        fake.createContext("/", exchange -> {
+            byte[] reply = (String.valueOf(exchange.getRequestURI().getQuery()).contains("get_organizations") ? "{\"ORGS\":[" + orgs + "]}" : "true").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        fake.start();
+        return fake;
+    }
+
+    /** Picks the files in the publish screen: the picker answers with their uris (one as data, more as clip data), the media store with each file. */
+    private static void pickPictures(Activity publish, String... files) {
+        Intent result = new Intent();
+        for (int i = 0; i < files.length; i++) {
+            Uri uri = Uri.parse("content://pictures/" + i);
+            final String file = new File(files[i]).getAbsolutePath();
+            shadowOf(publish.getContentResolver()).setCursor(uri, new BaseCursor() {
+                @Override public boolean moveToFirst() { return true; }
+                @Override public int getColumnIndex(String column) { return 0; }
+                @Override public String getString(int column) { return file; }
+                @Override public void close() { }
+            });
+            if (files.length == 1) result.setData(uri);
+            else if (i == 0) result.setClipData(ClipData.newRawUri("", uri));
+            else result.getClipData().addItem(new ClipData.Item(uri));
+        }
+        publish.findViewById(R.id.pickImages).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
+        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, result);
+    }
+
     @Test
     public void eachUsersSubjectListsTheServersRows() throws Exception {
         Activity admin = admin();
@@ -85,7 +126,7 @@ public class AdminTest extends AppTest {
 
     @Test
     public void organizationIsUpdatedThroughTheSheetAndDeleted() throws Exception {
-        Activity users = open(admin(), R.id.organizations);
+        Activity admin = admin(), users = open(admin, R.id.organizations);
         ListView lv = users.findViewById(R.id.users_list);
         rows(users, R.id.users_list);
         row(lv, 2).findViewById(R.id.update).performClick();
@@ -110,6 +151,23 @@ public class AdminTest extends AppTest {
         String orgs = rows(users, R.id.users_list);
         assertTrue(orgs, orgs.contains("care@hope.test") && !orgs.contains("City Health Centre"));
         assertFalse(server("action=get_organizations").contains("City Health Centre"));
+
+        // An entry that lacks a field is left out whole, on the first load and on the reload after a delete.
+        String org = "{\"ID\":\"%d\",\"NAME\":\"%s\",\"EMAIL\":\"\",\"PHONE1\":\"%s\",\"PHONE2\":\"\",\"WEBSITE\":\"\"}";
+        HttpServer fake = organizationsServer(String.format(org, 1, "Alpha", "+2561") + ",{\"ID\":\"2\",\"NAME\":\"Beta\",\"PHONE1\":\"+2562\"},"
+                + String.format(org, 3, "Gamma", "+2563"));
+        try {
+            orgs = rows(open(admin, R.id.organizations), R.id.users_list);
+            assertTrue(orgs, orgs.startsWith("Alpha  +2561") && orgs.contains("Gamma  +2563") && !orgs.contains("Beta"));
+            Object shown = lv.getAdapter();
+            row(lv, 0).findViewById(R.id.delete).performClick();
+            confirmDelete();
+            waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != shown);
+            orgs = rows(users, R.id.users_list);
+            assertTrue(orgs, orgs.startsWith("Alpha  +2561") && orgs.contains("Gamma  +2563") && !orgs.contains("Beta"));
+        } finally {
+            fake.stop(0);
+        }
     }
 
     @Test
@@ -127,17 +185,7 @@ public class AdminTest extends AppTest {
         publish.findViewById(R.id.publish).performClick();
         assertEquals("Please select some images first.", ShadowToast.getTextOfLatestToast());
 
-        // One picture picked: the picker answers with its uri, the media store with its file.
-        final String picture = new File("stubs/files/topic_hiv.png").getAbsolutePath();
-        shadowOf(publish.getContentResolver()).setCursor(new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return picture; }
-            @Override public void close() { }
-        });
-        publish.findViewById(R.id.pickImages).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
-        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/7")));
+        pickPictures(publish, "stubs/files/topic_hiv.png");
         publish.findViewById(R.id.publish).performClick();
         toast("Your Solution has been sent");
 
@@ -145,6 +193,17 @@ public class AdminTest extends AppTest {
         assertEquals("Where can I get PrEP?|HIV and AIDS.|", stored.getString("QUESTION") + "|" + stored.getString("TOPIC") + "|" + stored.getString("BITMAP2"));
         assertTrue(read(Utilities.img_url + stored.getString("BITMAP1")).length() > 0);
         assertTrue(rows(startApp(), R.id.solutions_list).startsWith("Where can I get PrEP? At any health centre."));
+
+        // Of two files picked, one is no picture: the other is still published.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        question.setText("Is PrEP free?");
+        answer.setText("Yes.");
+        pickPictures(publish, "stubs/seed.json", "stubs/files/topic_std.png");
+        publish.findViewById(R.id.publish).performClick();
+        toast("Your Solution has been sent");
+        stored = new JSONObject(server("action=topicsAll")).getJSONArray("TOPICS").getJSONObject(0);
+        assertEquals("Is PrEP free?|", stored.getString("QUESTION") + "|" + stored.getString("BITMAP2"));
+        assertTrue(read(Utilities.img_url + stored.getString("BITMAP1")).length() > 0);
     }
 
     @Test
