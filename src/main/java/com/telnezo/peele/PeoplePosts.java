@@ -239,17 +239,19 @@ public class PeoplePosts extends AppCompatActivity {
 
                                     try {
                                         JSONObject j = ja.getJSONObject(i);
+                                        String id = j.getString("ID"), image = j.getString("BITMAP"), fullName = j.getString("NAME"), date = j.getString("DATE"), userEmail = j.getString("EMAIL");
+                                        String title = j.getString("SUBJECT"), text = j.getString("DESCRIPTION"), likes = j.getString("POST_LIKES"), comments = j.getString("POST_COMMENTS");
 
 
-                                        postId = adds(postId,j.getString("ID"));
-                                        images = adds(images,j.getString("BITMAP"));
-                                        fullNames = adds(fullNames,j.getString("NAME"));
-                                        postDate = adds(postDate,j.getString("DATE"));
-                                        userEmails = adds(userEmails,j.getString("EMAIL"));
-                                        postTitles = adds(postTitles,j.getString("SUBJECT"));
-                                        postDescription = adds(postDescription,j.getString("DESCRIPTION"));
-                                        likeCount = adds(likeCount,j.getString("POST_LIKES"));
-                                        commentCount = adds(commentCount,j.getString("POST_COMMENTS"));
+                                        postId = adds(postId,id);
+                                        images = adds(images,image);
+                                        fullNames = adds(fullNames,fullName);
+                                        postDate = adds(postDate,date);
+                                        userEmails = adds(userEmails,userEmail);
+                                        postTitles = adds(postTitles,title);
+                                        postDescription = adds(postDescription,text);
+                                        likeCount = adds(likeCount,likes);
+                                        commentCount = adds(commentCount,comments);
 
                                         Log.e("Count:",j.getString("POST_LIKES"));
 

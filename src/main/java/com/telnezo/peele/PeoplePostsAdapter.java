@@ -127,9 +127,12 @@ public class PeoplePostsAdapter extends ArrayAdapter
                 parent, false);
 
         openDatabase();
-        dialog = new ProgressDialog(context);
-        dialog.setMessage("Please wait...");
-        dialog.setCancelable(false);
+        // One dialog per adapter: a new one per redrawn row would leave a shown one undismissed.
+        if (dialog == null) {
+            dialog = new ProgressDialog(context);
+            dialog.setMessage("Please wait...");
+            dialog.setCancelable(false);
+        }
 
         ImageView image = customView.findViewById(R.id.avator);
         TextView tv1 = customView.findViewById(R.id.userName);
@@ -507,12 +510,14 @@ public class PeoplePostsAdapter extends ArrayAdapter
                                     try
                                     {
                                         JSONObject individual = arrayOfPosts.getJSONObject(i);
-                                        comPostId = adds(comPostId, individual.getString("POST_ID"));
-                                        comImages = adds(comImages, individual.getString("BITMAP"));
-                                        comFullNames = adds(comFullNames, individual.getString("NAME"));
-                                        comCommentDate = adds(comCommentDate, individual.getString("DATE"));
-                                        comUserEmails = adds(comUserEmails, individual.getString("EMAIL"));
-                                        comComment = adds(comComment, individual.getString("COMMENT"));
+                                        String commentPostId = individual.getString("POST_ID"), image = individual.getString("BITMAP"), fullName = individual.getString("NAME");
+                                        String date = individual.getString("DATE"), userEmail = individual.getString("EMAIL"), comment = individual.getString("COMMENT");
+                                        comPostId = adds(comPostId, commentPostId);
+                                        comImages = adds(comImages, image);
+                                        comFullNames = adds(comFullNames, fullName);
+                                        comCommentDate = adds(comCommentDate, date);
+                                        comUserEmails = adds(comUserEmails, userEmail);
+                                        comComment = adds(comComment, comment);
                                     }
                                     catch (Exception e)
                                     {
@@ -639,15 +644,18 @@ public class PeoplePostsAdapter extends ArrayAdapter
                                     try
                                     {
                                         JSONObject individual = arrayOfPosts.getJSONObject(i);
-                                        postId[0] = adds(postId[0], individual.getString("ID"));
-                                        images[0] = adds(images[0], individual.getString("BITMAP"));
-                                        fullNames[0] = adds(fullNames[0], individual.getString("NAME"));
-                                        postDate[0] = adds(postDate[0], individual.getString("DATE"));
-                                        userEmails[0] = adds(userEmails[0], individual.getString("EMAIL"));
-                                        postTitles[0] = adds(postTitles[0], individual.getString("SUBJECT"));
-                                        postDescription[0] = adds(postDescription[0], individual.getString("DESCRIPTION"));
-                                        likeCount[0] = adds(likeCount[0], individual.getString("POST_LIKES"));
-                                        commentCount[0] = adds(commentCount[0], individual.getString("POST_COMMENTS"));
+                                        String id = individual.getString("ID"), image = individual.getString("BITMAP"), fullName = individual.getString("NAME"), date = individual.getString("DATE");
+                                        String userEmail = individual.getString("EMAIL"), title = individual.getString("SUBJECT"), text = individual.getString("DESCRIPTION");
+                                        String likes = individual.getString("POST_LIKES"), comments = individual.getString("POST_COMMENTS");
+                                        postId[0] = adds(postId[0], id);
+                                        images[0] = adds(images[0], image);
+                                        fullNames[0] = adds(fullNames[0], fullName);
+                                        postDate[0] = adds(postDate[0], date);
+                                        userEmails[0] = adds(userEmails[0], userEmail);
+                                        postTitles[0] = adds(postTitles[0], title);
+                                        postDescription[0] = adds(postDescription[0], text);
+                                        likeCount[0] = adds(likeCount[0], likes);
+                                        commentCount[0] = adds(commentCount[0], comments);
 
                                         Log.e("Count:", individual.getString("POST_LIKES"));
                                     }

@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -97,6 +98,7 @@ public class PublicProfile extends AppCompatActivity {
 
                             } catch (Exception e1) {
                                 Log.e("net: ", "Not working");
+                                Toast.makeText(PublicProfile.this, "Could not read this profile", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -121,11 +121,15 @@ public class Quize extends AppCompatActivity implements CircleDisplay.SelectionL
             topicImage.setImageResource(R.mipmap.icon);
         }
 
-        // Steps back one page of the flipper and does nothing on the first page.
+        // Steps back one page of the flipper and does nothing on the first page. From the summary
+        // page it goes to the start page, as onBackPressed does: Next on the finished quiz's page
+        // would count its last answer again.
         goBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mViewFlipper.getDisplayedChild() > 0) {
+                if (mViewFlipper.getDisplayedChild() == 2) {
+                    mViewFlipper.setDisplayedChild(mViewFlipper.getDisplayedChild() - 2);
+                } else if (mViewFlipper.getDisplayedChild() > 0) {
                     mViewFlipper.setDisplayedChild(mViewFlipper.getDisplayedChild() - 1);
                 }
             }
@@ -382,18 +386,20 @@ public class Quize extends AppCompatActivity implements CircleDisplay.SelectionL
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     try {
                                         JSONObject json_data = jsonArray.getJSONObject(i);
-                                        // All eight fields are read before any array is extended
-                                        // only in the sense that a missing key throws partway;
-                                        // fields appended before the throw make the arrays differ
-                                        // in length for that question.
-                                        id         = adds(id,json_data.getString("ID"));
-                                        email      = adds(email,json_data.getString("EMAIL"));
-                                        question = adds(question,json_data.getString("QUESTION"));
-                                        avator = adds(avator,json_data.getString("BITMAP"));
-                                        organization  = adds(organization,json_data.getString("ORG"));
-                                        name  = adds(name, json_data.getString("NAME"));
-                                        time = adds(time,json_data.getString("DATE"));
-                                        answer = adds(answer,json_data.getString("ANSWERS"));
+                                        // All eight fields are read before any array is extended,
+                                        // so a missing key skips the question whole and the
+                                        // arrays keep one length.
+                                        String qId = json_data.getString("ID"), qEmail = json_data.getString("EMAIL"), qQuestion = json_data.getString("QUESTION");
+                                        String qAvator = json_data.getString("BITMAP"), qOrganization = json_data.getString("ORG"), qName = json_data.getString("NAME");
+                                        String qTime = json_data.getString("DATE"), qAnswer = json_data.getString("ANSWERS");
+                                        id         = adds(id,qId);
+                                        email      = adds(email,qEmail);
+                                        question = adds(question,qQuestion);
+                                        avator = adds(avator,qAvator);
+                                        organization  = adds(organization,qOrganization);
+                                        name  = adds(name, qName);
+                                        time = adds(time,qTime);
+                                        answer = adds(answer,qAnswer);
                                         // when Everything Goes Successfully;
                                         dialog.dismiss();
 
@@ -475,7 +481,6 @@ public class Quize extends AppCompatActivity implements CircleDisplay.SelectionL
                     }
             );
 
-            // A new request queue is created per call rather than shared.
             RequestQueue requestQueue = Utilities.requestQueue(Quize.this);
             requestQueue.add(stringRequest);
         }

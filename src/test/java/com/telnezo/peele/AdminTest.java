@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
@@ -25,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,20 +64,6 @@ public class AdminTest extends AppTest {
 
     private static void confirmDelete() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Answers get_organizations with these entries and any other call with "true", in the server stand-in's place. */
-    private HttpServer organizationsServer(String orgs) throws Exception {
-        stopServer();
-        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Utilities.host).getPort()), 0);
-        fake.createContext("/", exchange -> {
-            byte[] reply = (String.valueOf(exchange.getRequestURI().getQuery()).contains("get_organizations") ? "{\"ORGS\":[" + orgs + "]}" : "true").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        fake.start();
-        return fake;
     }
 
     /** Picks the files in the publish screen: the picker answers with their uris (one as data, more as clip data), the media store with each file. */
@@ -154,20 +136,16 @@ public class AdminTest extends AppTest {
 
         // An entry that lacks a field is left out whole, on the first load and on the reload after a delete.
         String org = "{\"ID\":\"%d\",\"NAME\":\"%s\",\"EMAIL\":\"\",\"PHONE1\":\"%s\",\"PHONE2\":\"\",\"WEBSITE\":\"\"}";
-        HttpServer fake = organizationsServer(String.format(org, 1, "Alpha", "+2561") + ",{\"ID\":\"2\",\"NAME\":\"Beta\",\"PHONE1\":\"+2562\"},"
-                + String.format(org, 3, "Gamma", "+2563"));
-        try {
-            orgs = rows(open(admin, R.id.organizations), R.id.users_list);
-            assertTrue(orgs, orgs.startsWith("Alpha  +2561") && orgs.contains("Gamma  +2563") && !orgs.contains("Beta"));
-            Object shown = lv.getAdapter();
-            row(lv, 0).findViewById(R.id.delete).performClick();
-            confirmDelete();
-            waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != shown);
-            orgs = rows(users, R.id.users_list);
-            assertTrue(orgs, orgs.startsWith("Alpha  +2561") && orgs.contains("Gamma  +2563") && !orgs.contains("Beta"));
-        } finally {
-            fake.stop(0);
-        }
+        serve("get_organizations", "{\"ORGS\":[" + String.format(org, 1, "Alpha", "+2561") + ",{\"ID\":\"2\",\"NAME\":\"Beta\",\"PHONE1\":\"+2562\"},"
+                + String.format(org, 3, "Gamma", "+2563") + "]}");
+        orgs = rows(open(admin, R.id.organizations), R.id.users_list);
+        assertTrue(orgs, orgs.startsWith("Alpha  +2561") && orgs.contains("Gamma  +2563") && !orgs.contains("Beta"));
+        Object shown = lv.getAdapter();
+        row(lv, 0).findViewById(R.id.delete).performClick();
+        confirmDelete();
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != shown);
+        orgs = rows(users, R.id.users_list);
+        assertTrue(orgs, orgs.startsWith("Alpha  +2561") && orgs.contains("Gamma  +2563") && !orgs.contains("Beta"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telnezo.peele;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ViewFlipper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -110,7 +112,10 @@ public class PeerScreensTest extends AppTest {
         assertEquals("Content is required to continue", ((EditText) posts.findViewById(R.id.replyText)).getError().toString());
         ((EditText) posts.findViewById(R.id.replyText)).setText("See you at ten.");
         posts.findViewById(R.id.sendBtn).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        list.getAdapter().getView(0, null, list); // a row redrawn while the comment is on its way
         comments = rows(posts, R.id.bottom_chats, 3);
+        assertFalse(wait.isShowing());
         assertEquals("See you at ten.", text(comments.getAdapter().getView(2, null, comments), R.id.comment));
 
         posts.onBackPressed();
@@ -155,6 +160,28 @@ public class PeerScreensTest extends AppTest {
         assertEquals("1", text(quiz, R.id.unansweredQuestions));
         waitFor(() -> "Your score of 33% has been saved.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server("action=fetchPublicProfile&userEmail=peer%40peele.test").contains("\"HIV\": \"33\""));
+
+        // the on-screen back leads from the summary to the start, not to the finished quiz's last answer
+        quiz.findViewById(R.id.goback2).performClick();
+        assertEquals(0, pages.getDisplayedChild());
+    }
+
+    @Test
+    public void postThatLacksAFieldIsLeftOut() throws Exception {
+        String post = "{\"ID\":\"%d\",\"BITMAP\":\"\",\"NAME\":\"%s\",\"EMAIL\":\"%s@peele.test\",\"SUBJECT\":\"%s\",\"DESCRIPTION\":\"\","
+                + "\"POST_LIKES\":\"0\",\"POST_COMMENTS\":\"0\"%s}";
+        serve("get_people_posts", "{\"POSTS\":[" + String.format(post, 1, "Ann", "ann", "First", ",\"DATE\":\"1 May\"") + ","
+                + String.format(post, 2, "Bob", "bob", "Second", "") + "," + String.format(post, 3, "Cat", "cat", "Third", ",\"DATE\":\"3 May\"") + "]}");
+        peer.findViewById(R.id.talk).performClick();
+        Activity posts = nextActivity();
+        for (int load = 0; load < 2; load++) { // the screen's load, then the list's own reload after a like
+            ListView list = rows(posts, R.id.posts, 2);
+            View third = list.getChildAt(1);
+            assertEquals("Cat|3 May|cat@peele.test|Third", text(third, R.id.userName) + "|" + text(third, R.id.date) + "|" + text(third, R.id.short_sms) + "|" + text(third, R.id.title));
+            Object shown = list.getAdapter();
+            list.getChildAt(0).findViewById(R.id.like).performClick();
+            waitFor(() -> list.getAdapter() != shown);
+        }
     }
 
     @Test
