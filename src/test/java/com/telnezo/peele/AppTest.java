@@ -62,11 +62,11 @@ public abstract class AppTest {
         }
     }
 
-    /** Stands in for the server stand-in until the test ends: answers the action with the reply, any other call with "true". */
+    /** Stands in for the server stand-in until the test ends: answers the action with the reply, any other action with "true", files with 404. */
     protected void serve(String action, String reply) throws Exception {
         stopServer();
         fake = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Utilities.host).getPort()), 0);
-        fake.createContext("/", exchange -> {
+        fake.createContext("/api.php", exchange -> {
             byte[] body = (String.valueOf(exchange.getRequestURI().getQuery()).contains("action=" + action) ? reply : "true").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
