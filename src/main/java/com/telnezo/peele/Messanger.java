@@ -644,6 +644,12 @@ public class Messanger extends AppCompatActivity {
                                         try {
                                             JSONObject jo = jsonArray.getJSONObject(i);
                                             email = jo.getString("EMAILS");
+                                            // an open conversation's own poll adds its messages; others stay out of it
+                                            if (!convInterupt) {
+                                                convDates = adds(convDates, jo.getString("DATES"));
+                                                ioEmails = adds(ioEmails, jo.getString("EMAILS"));
+                                                ioBuffer = adds(ioBuffer, jo.getString("BUFFER"));
+                                            }
 
                                         } catch (Exception ex) {
                                             Log.e("net: ", "Not working");

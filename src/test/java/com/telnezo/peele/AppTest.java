@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private Process server;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
     private HttpServer fake;
 
     @Before
@@ -60,6 +64,22 @@ public abstract class AppTest {
             fake.stop(0);
             fake = null;
         }
+    }
+
+    /**
+     * The app's one request queue and the screens' timers and polls outlive the test: the screens it
+     * launched are destroyed, and what the queue still holds is cancelled, so none reaches the next test.
+     */
+    @After
+    public void endScreens() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+            }
+        }
+        launched.clear();
+        Utilities.requestQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
     }
 
     /** Stands in for the server stand-in until the test ends: answers the action with the reply, any other action with "true", files with 404. */
@@ -145,7 +165,9 @@ public abstract class AppTest {
     protected static Activity launch(Intent intent) throws Exception {
         assertNotNull(intent.getComponent());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
     /** Starts the app as a person does, from MainActivity, and returns the screen it routes to. */
