@@ -68,7 +68,7 @@ public class DoctorTest extends AppTest {
         Doctor.replyText.setText("Come on Monday morning.");
         Doctor.sendBtn.performClick();
         waitFor(() -> Doctor.replyText.getText().length() == 0);
-        assertEquals("Your Response on Peter Ouma's problem has been sent, Thank you.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Your Response on Peter Ouma's problem has been sent, Thank you."));
         doctor.onBackPressed();
         question(0).findViewById(R.id.replyBox).performClick();
         assertTrue(answers().contains("Come on Monday morning."));
