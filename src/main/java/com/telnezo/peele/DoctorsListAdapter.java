@@ -2,6 +2,7 @@ package com.telnezo.peele;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.support.design.widget.BottomSheetBehavior;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -326,7 +327,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                     imageLoader.DisplayImage(Utilities.img_url + user_avator[position], Doctor.userAvator);
                     Log.e("lol", Utilities.img_url + user_avator[position]);
 
-                    Doctor.behavior.setState(3); // expanded bottom sheet
+                    Doctor.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } catch (Exception ex) {
                     Log.e("AdapterReferUser", ex.getMessage());
                 }
