@@ -35,7 +35,7 @@ public class ChatsAdapter extends ArrayAdapter {
     private String [] buffer;
     private String [] total;
     private String [] email;
-    Context context2;
+    Context context;
     public ImageLoader chatsImageLoader;
     private BottomSheetBehavior behavior;
     TextView bottom_name;
@@ -56,13 +56,13 @@ public class ChatsAdapter extends ArrayAdapter {
         this.buffer = buffer;
         this.total = total;
         this.email = email;
-        this.context2 = context;
+        this.context = context;
         this.behavior = behavior;
         this.bottom_name = bottom_name;
         this.listView = listView;
         this.mViewFlipper = mViewFlipper;
         openDatabase();
-        builder = new AlertDialog.Builder(context2);
+        builder = new AlertDialog.Builder(context);
         chatsImageLoader = new ImageLoader(context.getApplicationContext());
     }
 
@@ -121,7 +121,7 @@ public class ChatsAdapter extends ArrayAdapter {
                                         ioBuffer = adds(ioBuffer, itemR.getString("BUFFER"));
                                     } catch (Exception e) {
                                         Log.e("net: ", "Not working");
-                                        Toast.makeText(context2, "Json Error" + e, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "Json Error" + e, Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -132,14 +132,14 @@ public class ChatsAdapter extends ArrayAdapter {
                                     Messanger.convDates = convDates;
                                     Messanger.ioEmails = ioEmails;
                                     Messanger.ioBuffer = ioBuffer;
-                                    chatsAdapter = new ConversationAdapter(context2, convDates, ioEmails, ioBuffer, databaseHelper.getUserEmail(), email[position]);
+                                    chatsAdapter = new ConversationAdapter(context, convDates, ioEmails, ioBuffer, databaseHelper.getUserEmail(), email[position]);
                                     listView.setAdapter(chatsAdapter);
                                 } else {
                                     showMessage("Ohh Ohh!,", "Nothing to show yet.");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(context2, "JSONObject js failed "+ response, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "JSONObject js failed "+ response, Toast.LENGTH_SHORT).show();
                                 showMessage("Response", response);
                             }
                         }
@@ -147,14 +147,14 @@ public class ChatsAdapter extends ArrayAdapter {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Toast.makeText(context2, "Connection Error", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Connection Error", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    RequestQueue queue = Utilities.requestQueue(context2);
+                    RequestQueue queue = Utilities.requestQueue(context);
                     queue.add(strReq);
                 }catch(Exception e){
                     Log.e("error Response: ",  "make sure you have internet connection");
-                    Toast.makeText(context2, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -189,7 +189,7 @@ public class ChatsAdapter extends ArrayAdapter {
     }
 
     public void openDatabase() {
-        databaseHelper = new DatabaseManager(context2,"db.db",1) {
+        databaseHelper = new DatabaseManager(context,"db.db",1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 // Database table creation goes here

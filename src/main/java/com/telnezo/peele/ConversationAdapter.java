@@ -20,7 +20,7 @@ public class ConversationAdapter extends ArrayAdapter
     private String[] dateArray;
     private String userEmail;
     private String targetEmail;
-    Context context2;
+    Context context;
     public ImageLoader imageLoader;
 
     public ConversationAdapter(Context context, String[] dateArray,String[] emailArray,String[] bufferArray,String userEmail,String targetEmail)
@@ -33,7 +33,7 @@ public class ConversationAdapter extends ArrayAdapter
         this.dateArray           =  dateArray;
         this.userEmail           =  userEmail;
         this.targetEmail         =  targetEmail;
-        this.context2            =  context;
+        this.context            =  context;
 
         imageLoader=new ImageLoader(context.getApplicationContext());
     }

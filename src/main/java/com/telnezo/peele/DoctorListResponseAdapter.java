@@ -20,11 +20,11 @@ public class DoctorListResponseAdapter extends ArrayAdapter<String> {
 
     private ImageLoader imageLoader;
 
-    public DoctorListResponseAdapter(Context context1, String[] bitmap, String[] fullName, String[] date,
+    public DoctorListResponseAdapter(Context context, String[] bitmap, String[] fullName, String[] date,
                                      String[] email, String[] buffers, String[] id) {
 
-        super(context1, R.layout.list_doctor_responses, R.id.userName, fullName);
-        this.context = context1;
+        super(context, R.layout.list_doctor_responses, R.id.userName, fullName);
+        this.context = context;
         this.bitmaps = bitmap;
         this.fullNames = fullName;
         this.dates = date;

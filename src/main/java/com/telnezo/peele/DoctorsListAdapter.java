@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class DoctorsListAdapter extends ArrayAdapter {
     private final Handler handler = new Handler();
-    Context context2;
+    Context context;
     private static DatabaseManager databaseHelper;
     public ImageLoader imageLoader;
     private int mediaFileLengthInMilliseconds; // this value contains the song duration in milliseconds. Look at getDuration() method in MediaPlayer class
@@ -68,7 +68,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
         this.patientArray = patient;
         this.audioArray = audioArray;
         this.idsArray = idsArray;
-        this.context2 = context;
+        this.context = context;
         this.descArray = desc;
         this.userEmails = user_emails;
         this.user_avator = user_avator;
@@ -83,7 +83,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
         // its own views and listeners bound to its own position.
         View rowView = myInflater.inflate(R.layout.list_doctor_questions, parent, false);
 
-        dialog = new ProgressDialog(context2);
+        dialog = new ProgressDialog(context);
         dialog.setMessage("Please Wait...");
 
         // This rebuilds the shared static databaseHelper on every call, so all rows and listeners
@@ -182,7 +182,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 ButtonDownload.setVisibility(View.INVISIBLE);
                 // The cast requires the adapter to be built with an Activity context. Otherwise
                 // this throws ClassCastException.
-                new DownloadAudio(context2, fileName, (Activity) context2, ButtonDownload, buttonPlayPause, progressBar).start();
+                new DownloadAudio(context, fileName, (Activity) context, ButtonDownload, buttonPlayPause, progressBar).start();
             }
         });
 
@@ -285,10 +285,10 @@ public class DoctorsListAdapter extends ArrayAdapter {
                                 String time = String.valueOf(System.currentTimeMillis());
                                 sendMessage(idsArray[position], messageData, databaseHelper.getUserEmail(), time, Doctor.replyText, patientArray[position]);
                             } catch (Exception ex) {
-                                Toast.makeText(context2, "time failed", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "time failed", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(context2, "Please provide your answer.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Please provide your answer.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -300,11 +300,11 @@ public class DoctorsListAdapter extends ArrayAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent patientProfile = new Intent(context2, PublicProfile.class);
+                    Intent patientProfile = new Intent(context, PublicProfile.class);
                     // A missing or short userEmails array ends up in the catch, so no profile
                     // opens.
                     patientProfile.putExtra("userEmail", userEmails[position]);
-                    context2.startActivity(patientProfile);
+                    context.startActivity(patientProfile);
                 } catch (Exception ex) {
                     Log.e("questionBox", ex.getMessage());
                 }
@@ -391,13 +391,13 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 public void onResponse(String response) {
                     Log.e("Response: ", "Message: " + response);
                     if (response.equals("true")) {
-                        Toast.makeText(context2, "Referral message has been sent", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Referral message has been sent", Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                         Doctor.replyText.setText("");
 
                     } else {
                         dialog.dismiss();
-                        Toast.makeText(context2, "Did not work", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Did not work", Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -405,15 +405,15 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 public void onErrorResponse(VolleyError e) {
                     dialog.dismiss();
                     Log.e("error Response: ", "Did not work");
-                    Toast.makeText(context2, "Did not work", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Did not work", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue os = Utilities.requestQueue(context2);
+            RequestQueue os = Utilities.requestQueue(context);
             os.add(request);
         } catch (Exception ex) {
             dialog.dismiss();
             Log.e("error Response: ", "make sure you have internet connection");
-            Toast.makeText(context2, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -443,7 +443,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 public void onResponse(String response) {
                     Log.e("Response: ", "Message: " + response);
                     if (response.equals("true")) {
-                        Toast.makeText(context2, "Your Response on " + patient + "'s problem has been sent, Thank you.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Your Response on " + patient + "'s problem has been sent, Thank you.", Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                         replyBox.setText("");
                         Doctor.replyText.setText("");
@@ -454,15 +454,15 @@ public class DoctorsListAdapter extends ArrayAdapter {
                 public void onErrorResponse(VolleyError e) {
                     dialog.dismiss();
                     Log.e("error Response: ", "Did not work");
-                    Toast.makeText(context2, "Did not work", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Did not work", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue os = Utilities.requestQueue(context2);
+            RequestQueue os = Utilities.requestQueue(context);
             os.add(request);
         } catch (Exception ex) {
             dialog.dismiss();
             Log.e("error Response: ", "make sure you have internet connection");
-            Toast.makeText(context2, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -487,7 +487,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
     public void openDatabase() {
         // Database version 1. On upgrade, only CURENT_USER is dropped; onCreate then recreates it,
         // while ACCOUNT_TYPE is kept because of IF NOT EXISTS.
-        databaseHelper = new DatabaseManager(context2, "db.db", 1) {
+        databaseHelper = new DatabaseManager(context, "db.db", 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS CURENT_USER (EMAIL TEXT,  PASSWORD TEXT,  " +
@@ -535,7 +535,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
         organizations = new String[]{};
         fullNames = new String[]{};
         Doctor.problemSolutionsList.setAdapter(null);
-        adapter = new DoctorListResponseAdapter(context2, bitmaps, fullNames, dates, emails, buffer, comPostId);
+        adapter = new DoctorListResponseAdapter(context, bitmaps, fullNames, dates, emails, buffer, comPostId);
         Doctor.problemSolutionsList.setAdapter(adapter);
 
 
@@ -578,7 +578,7 @@ public class DoctorsListAdapter extends ArrayAdapter {
 
                             } catch (Exception ex) {
                                 Log.e("net: ", "Not working");
-                                Toast.makeText(context2, "Json Error" + ex, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "Json Error" + ex, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -587,34 +587,34 @@ public class DoctorsListAdapter extends ArrayAdapter {
                         // "Nothing to show." toast.
                         if (comPostId.length > 0) {
                             Doctor.problemSolutionsList.setAdapter(null);
-                            adapter = new DoctorListResponseAdapter(context2, bitmaps, fullNames, dates, emails, buffer, comPostId);
+                            adapter = new DoctorListResponseAdapter(context, bitmaps, fullNames, dates, emails, buffer, comPostId);
                             Doctor.problemSolutionsList.setAdapter(adapter);
                         } else {
                             Doctor.problemSolutionsList.setAdapter(null);
-                            adapter = new DoctorListResponseAdapter(context2, bitmaps, fullNames, dates, emails, buffer, comPostId);
+                            adapter = new DoctorListResponseAdapter(context, bitmaps, fullNames, dates, emails, buffer, comPostId);
                             Doctor.problemSolutionsList.setAdapter(adapter);
-                            Toast.makeText(context2, "Nothing to show.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Nothing to show.", Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e) {
 
                         e.printStackTrace();
 
-                        Toast.makeText(context2, "JSONObject js failed " + response, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "JSONObject js failed " + response, Toast.LENGTH_SHORT).show();
                     }
 
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
-                    Toast.makeText(context2, "Connection Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             });
-            RequestQueue os = Utilities.requestQueue(context2);
+            RequestQueue os = Utilities.requestQueue(context);
             os.add(request);
         } catch (Exception ex) {
             Log.e("error Response: ", "make sure you have internet connection");
-            Toast.makeText(context2, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "make sure you have internet connection", Toast.LENGTH_SHORT).show();
 
         }
 
