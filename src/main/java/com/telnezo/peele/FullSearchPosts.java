@@ -52,8 +52,8 @@ public class FullSearchPosts extends AppCompatActivity {
             data += "&" + URLEncoder.encode("input", "UTF-8") + "="
                     + URLEncoder.encode(input, "UTF-8");
 
-            String urlek = Utilities.addr + data;
-            StringRequest sr = new StringRequest(Request.Method.GET, urlek, new Response.Listener<String>() {
+            String url = Utilities.addr + data;
+            StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 

@@ -192,12 +192,12 @@ public class MessageService extends Service {
         }
 
         int NOTIFICATION_ID = 101;
-        String CHANNEL_ID_ = "my_channel_01";
+        String CHANNEL_ID = "my_channel_01";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel mChannel = new NotificationChannel(
-                    CHANNEL_ID_, "Ragav", importance);
+                    CHANNEL_ID, "Ragav", importance);
             mChannel.setDescription("this is notific");
             mChannel.setLightColor(Color.CYAN);
             mChannel.canShowBadge();
@@ -218,7 +218,7 @@ public class MessageService extends Service {
                 .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setChannelId(CHANNEL_ID_);
+                .setChannelId(CHANNEL_ID);
 
         android.app.Notification notification = builder.build();
         notificationManager.notify(NOTIFICATION_ID, notification);

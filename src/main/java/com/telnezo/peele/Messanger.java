@@ -231,7 +231,7 @@ public class Messanger extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                geUsers(s.toString());
+                getUsers(s.toString());
             }
 
             @Override
@@ -251,7 +251,7 @@ public class Messanger extends AppCompatActivity {
 //...getUsers
 
 
-    private void geUsers(String user) {
+    private void getUsers(String user) {
         try {
             String data = URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("search_users", "UTF-8");
             data += "&" + URLEncoder.encode("index", "UTF-8") + "=" + URLEncoder.encode(user, "UTF-8");
@@ -393,12 +393,12 @@ public class Messanger extends AppCompatActivity {
 
 
 
-    private void sendMessage(String senderName, final String msg, final String email, String timeString, final EditText buff, final String MSISDN) {
+    private void sendMessage(String senderName, final String msg, final String email, String timeString, final EditText buff, final String receiverEmail) {
         buff.setText("");
 
         //..........http Request..............
         try {
-            String data = URLEncoder.encode("patient", "UTF-8") + "=" + URLEncoder.encode(MSISDN, "UTF-8");
+            String data = URLEncoder.encode("patient", "UTF-8") + "=" + URLEncoder.encode(receiverEmail, "UTF-8");
             data += "&" + URLEncoder.encode("action", "UTF-8") + "=" + URLEncoder.encode("sendMessage", "UTF-8");
             data += "&" + URLEncoder.encode("post_id", "UTF-8") + "=" + URLEncoder.encode("0000", "UTF-8");
             data += "&" + URLEncoder.encode("message", "UTF-8") + "=" + URLEncoder.encode(msg, "UTF-8");
@@ -421,10 +421,10 @@ public class Messanger extends AppCompatActivity {
                                 mail = adds(mail, email);
 
                                 snd = adds(snd, email);
-                                pat = adds(pat, MSISDN);
+                                pat = adds(pat, receiverEmail);
 
                                 //...Create Conversation Adapter to hold new Message.............
-                                cAdapter = new ConversationAdapter(Messanger.this, convDates, mail, Messanger.msg, email, MSISDN);
+                                cAdapter = new ConversationAdapter(Messanger.this, convDates, mail, Messanger.msg, email, receiverEmail);
                                 ListView listView = (ListView) findViewById(R.id.bottom_chats);
                                 listView.setAdapter(cAdapter);
                                 buff.setText("");

@@ -131,7 +131,7 @@ public class MyReferralsAdapter extends ArrayAdapter {
 
         ButtonDownload.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 progressBar.setVisibility(View.VISIBLE);
                 ButtonDownload.setVisibility(View.INVISIBLE);
                 // The context is cast to Activity, so this adapter must be created with an
@@ -172,7 +172,7 @@ public class MyReferralsAdapter extends ArrayAdapter {
 
         buttonPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 try {
                     seekBarProgress.setEnabled(true);
                     // The shared player is reset and given this row's note only when it holds

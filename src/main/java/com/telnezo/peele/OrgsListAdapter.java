@@ -96,7 +96,7 @@ public class OrgsListAdapter extends ArrayAdapter {
 
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(context).create();
                 alertDialog.setTitle("Warning!!...");
 

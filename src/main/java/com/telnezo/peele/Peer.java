@@ -144,7 +144,7 @@ public class Peer extends AppCompatActivity
 
     /**
      * Setup order matters. openDatabase must run before the drawer header reads the user's name
-     * and email. The views used by gePosts and fetchBestQuizPerformers (iconViewN, avatorN,
+     * and email. The views used by getPosts and fetchBestQuizPerformers (iconViewN, avatorN,
      * titleN, tabsBoxN, imageLoader) are assigned before their responses can arrive, because
      * Volley delivers responses on the main thread after onCreate returns.
      */
@@ -348,7 +348,7 @@ public class Peer extends AppCompatActivity
 
         // Runs before imageLoader is created a few lines below. This works because the response
         // callback, which uses imageLoader, runs only after onCreate returns.
-        gePosts();
+        getPosts();
 
         readAllPosts = (ImageView) findViewById(R.id.readAllPosts);
         ImageView quizActivity = (ImageView) findViewById(R.id.quizActivity);
@@ -396,7 +396,7 @@ public class Peer extends AppCompatActivity
         tabsBox2 = (RelativeLayout) findViewById(R.id.tabsBox2);
         tabsBox3 = (RelativeLayout) findViewById(R.id.tabsBox3);
         // The three posts tabs and the four performer images are filled asynchronously by this
-        // call and gePosts.
+        // call and getPosts.
         fetchBestQuizPerformers();
         getAds(slideBox);
 
@@ -543,8 +543,8 @@ public class Peer extends AppCompatActivity
 
             // Utilities.addr is used as a URL prefix, with the encoded query appended directly to
             // it.
-            String urlek = Utilities.addr + data;
-            StringRequest sr = new StringRequest(Request.Method.GET, urlek, new Response.Listener<String>() {
+            String url = Utilities.addr + data;
+            StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -914,8 +914,8 @@ public class Peer extends AppCompatActivity
             data += "&" + URLEncoder.encode("user_email", "UTF-8") + "="
                     + URLEncoder.encode(databaseHelper.getUserEmail(), "UTF-8");
 
-            String urlek = Utilities.addr + data;
-            StringRequest sr = new StringRequest(Request.Method.GET, urlek, new Response.Listener<String>() {
+            String url = Utilities.addr + data;
+            StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     String count = response;
@@ -1056,7 +1056,7 @@ public class Peer extends AppCompatActivity
      * Fetches all posts, feeds the list, and fills the three top tabs with the first three posts.
      * All eight parallel arrays are reset because adds() only appends.
      */
-    private void gePosts() {
+    private void getPosts() {
 
         id = new String[]{};
         titles = new String[]{};
@@ -1071,8 +1071,8 @@ public class Peer extends AppCompatActivity
             String data = URLEncoder.encode("action", "UTF-8") + "="
                     + URLEncoder.encode("topicsAll", "UTF-8");
 
-            String urlek = Utilities.addr + data;
-            StringRequest sr = new StringRequest(Request.Method.GET, urlek, new Response.Listener<String>() {
+            String url = Utilities.addr + data;
+            StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -1338,8 +1338,8 @@ public class Peer extends AppCompatActivity
             String data = URLEncoder.encode("action", "UTF-8") + "="
                     + URLEncoder.encode("fetchBestQuizPerformers", "UTF-8");
 
-            String urlek = Utilities.addr + data;
-            StringRequest sr = new StringRequest(Request.Method.GET, urlek, new Response.Listener<String>() {
+            String url = Utilities.addr + data;
+            StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
